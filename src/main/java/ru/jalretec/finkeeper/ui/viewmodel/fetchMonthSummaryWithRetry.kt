@@ -1,0 +1,15 @@
+package ru.jalretec.finkeeper.ui.viewmodel
+
+import ru.jalretec.finkeeper.data.model.MonthSummary
+import ru.jalretec.finkeeper.util.RetryConfig
+import ru.jalretec.finkeeper.util.withRetry
+
+/**
+ * Only the summary fetch is retried, with attempts governed by RetryConfig(2) through withRetry.
+ */
+internal suspend fun DashboardViewModel.fetchMonthSummaryWithRetry(serverMonthId: Int): MonthSummary {
+    val retryConfig = RetryConfig(2)
+    return withRetry(retryConfig) {
+        fetchMonthSummary(serverMonthId)
+    }
+}
