@@ -2,7 +2,7 @@ package ru.jalretec.finkeeper.data.repository
 
 import ru.jalretec.finkeeper.data.model.DeletedRecord
 
-private class DeletedRecordDeletedAtComparator(
+internal class DeletedRecordDeletedAtComparator(
     private val previous: Comparator<DeletedRecord>
 ) : Comparator<DeletedRecord> {
 

@@ -6,7 +6,7 @@ import ru.jalretec.finkeeper.data.model.DeletedRecord
  * Orders deleted records by entity-type priority, lower values first; equal priorities compare as
  * 0 so a chained comparator can break the tie.
  */
-private class DeletedRecordPriorityComparator(
+internal class DeletedRecordPriorityComparator(
     private val priority: Map<String, Int>
 ) : Comparator<DeletedRecord> {
 

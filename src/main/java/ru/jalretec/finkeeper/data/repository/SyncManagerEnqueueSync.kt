@@ -2,7 +2,7 @@ package ru.jalretec.finkeeper.data.repository
 
 import java.util.concurrent.CancellationException
 
-private suspend fun SyncManager.runEnqueueSync(
+internal suspend fun SyncManager.runEnqueueSync(
     userId: Long,
     entityType: String,
     entityId: Long,

@@ -1,5 +1,5 @@
 package ru.jalretec.finkeeper.data.repository
 
 // Reference handed to the sync queue coordinator
-private fun SyncManager.operationIdGenerator(): () -> String =
+internal fun SyncManager.operationIdGenerator(): () -> String =
     ::generateOperationId

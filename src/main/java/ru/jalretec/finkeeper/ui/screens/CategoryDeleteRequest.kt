@@ -6,9 +6,9 @@ import ru.jalretec.finkeeper.data.model.Category
 /**
  * Stores this category's id as the pending deletion. Nothing is deleted here.
  */
-private class CategoryDeleteRequest(
+internal class CategoryDeleteRequest(
     private val cat: Category,
-    private val deleteId: MutableState<Int>
+    private val deleteId: MutableState<Int?>
 ) : Function0<Unit> {
     override fun invoke() {
         deleteId.value = cat.id

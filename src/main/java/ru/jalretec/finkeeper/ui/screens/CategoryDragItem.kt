@@ -1,6 +1,5 @@
 package ru.jalretec.finkeeper.ui.screens
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
@@ -17,9 +16,8 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * Row content for one category inside a reorderable list. It receives the item scope, whether the
  * row is being dragged, the composer and a packed change mask.
  */
-private class CategoryDragItem(private val cat: Category) :
+internal class CategoryDragItem(private val cat: Category) :
     Function4<ReorderableCollectionItemScope, Boolean, Composer, Int, Unit> {
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = -1121144766, startOffset = 13737, endOffset = 14175)
     override fun invoke(

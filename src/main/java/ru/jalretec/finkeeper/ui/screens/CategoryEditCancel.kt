@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Leaves edit mode without saving, so the draft is discarded.
  */
-private class CategoryEditCancel(private val editingId: MutableState<Int?>) : Function0<Unit> {
+internal class CategoryEditCancel(private val editingId: MutableState<Int?>) : Function0<Unit> {
     override fun invoke() {
         editingId.value = null
     }

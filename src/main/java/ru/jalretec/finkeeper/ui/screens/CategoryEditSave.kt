@@ -7,7 +7,7 @@ import ru.jalretec.finkeeper.data.model.Category
  * Sends the draft name to the update callback, then clears the editing id. The name is passed as
  * typed, even if empty.
  */
-private class CategoryEditSave(
+internal class CategoryEditSave(
     private val onUpdateCategory: (Int, String) -> Unit,
     private val cat: Category,
     private val editingName: MutableState<String>,

@@ -6,7 +6,7 @@ import ru.jalretec.finkeeper.data.model.Category
 /**
  * Enters edit mode for one category and seeds the draft with its current name.
  */
-private class CategoryEditStart(
+internal class CategoryEditStart(
     private val cat: Category,
     private val editingId: MutableState<Int?>,
     private val editingName: MutableState<String>

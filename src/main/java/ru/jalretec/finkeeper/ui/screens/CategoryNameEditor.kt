@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change callback for the category being edited. It overwrites the draft name unchanged.
  */
-private class CategoryNameEditor(private val editingName: MutableState<String>) :
+internal class CategoryNameEditor(private val editingName: MutableState<String>) :
     Function1<String, Unit> {
     override fun invoke(name: String) {
         editingName.value = name

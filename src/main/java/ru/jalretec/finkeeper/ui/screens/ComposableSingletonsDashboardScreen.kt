@@ -17,43 +17,43 @@ import ru.jalretec.finkeeper.ui.components.ScreenHeader
  */
 
 @Composable
-private fun LazyItemScope.DashboardOverviewHeader() {
+internal fun LazyItemScope.DashboardOverviewHeader() {
     // Zero horizontal padding lets the header span the full width of its list item, so any
     // horizontal inset has to come from the list itself.
     ScreenHeader(title = "Обзор", modifier = Modifier.padding(horizontal = 0.dp))
 }
 
 @Composable
-private fun RowScope.DashboardChevronLeft() {
+internal fun RowScope.DashboardChevronLeft() {
     // Both chevrons share the same tint and 26.dp size, so changing one alone makes the pair look
     // mismatched.
-    IconChevronLeft(tint = MaterialTheme.colorScheme.primary, size = 26.dp)
+    IconChevronLeft(color = MaterialTheme.colorScheme.primary, size = 26.dp)
 }
 
 @Composable
-private fun RowScope.DashboardChevronRight() {
-    IconChevronRight(tint = MaterialTheme.colorScheme.primary, size = 26.dp)
+internal fun RowScope.DashboardChevronRight() {
+    IconChevronRight(color = MaterialTheme.colorScheme.primary, size = 26.dp)
 }
 
 /**
  * The four schedule icons are identical 14.dp glyphs, so a size change must be repeated in each.
  */
 @Composable
-private fun DashboardScheduleIcon166() {
+internal fun DashboardScheduleIcon166() {
     IconScheduleGlass(size = 14.dp)
 }
 
 @Composable
-private fun DashboardScheduleIcon180() {
+internal fun DashboardScheduleIcon180() {
     IconScheduleGlass(size = 14.dp)
 }
 
 @Composable
-private fun DashboardScheduleIcon238() {
+internal fun DashboardScheduleIcon238() {
     IconScheduleGlass(size = 14.dp)
 }
 
 @Composable
-private fun DashboardScheduleIcon252() {
+internal fun DashboardScheduleIcon252() {
     IconScheduleGlass(size = 14.dp)
 }

@@ -1,6 +1,5 @@
 package ru.jalretec.finkeeper.ui.screens
 
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
@@ -17,9 +16,8 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * Same row layout as CategoryDragItem, but for an income source. Only the displayed name comes
  * from a different model.
  */
-private class IncomeSourceDragItem(private val src: IncomeSource) :
+internal class IncomeSourceDragItem(private val src: IncomeSource) :
     Function4<ReorderableCollectionItemScope, Boolean, Composer, Int, Unit> {
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     @FunctionKeyMeta(key = 889732965, startOffset = 15795, endOffset = 16233)
     override fun invoke(

@@ -7,7 +7,7 @@ import ru.jalretec.finkeeper.data.model.IncomeSource
  * Passes the draft name to the update callback, then clears the editing id. The caller receives
  * the name exactly as typed, even if empty.
  */
-private class IncomeSourceEditSave(
+internal class IncomeSourceEditSave(
     private val onUpdateIncomeSource: (Int, String) -> Unit,
     private val src: IncomeSource,
     private val editingName: MutableState<String>,

@@ -7,7 +7,7 @@ import ru.jalretec.finkeeper.data.model.IncomeSource
  * Enters edit mode for one income source. The draft is seeded with the current name so the field
  * opens pre-filled.
  */
-private class IncomeSourceEditStart(
+internal class IncomeSourceEditStart(
     private val src: IncomeSource,
     private val editingId: MutableState<Int?>,
     private val editingName: MutableState<String>

@@ -5,7 +5,7 @@ import java.util.Comparator
 /**
  * Arguments are swapped so larger amounts sort first, giving descending order.
  */
-private class ExpenseBreakdownComparator : Comparator<ExpenseCategoryBreakdown> {
+internal class ExpenseBreakdownComparator : Comparator<ExpenseCategoryBreakdown> {
     override fun compare(a: ExpenseCategoryBreakdown, b: ExpenseCategoryBreakdown): Int =
         compareValues(b.amount, a.amount)
 }

@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import ru.jalretec.finkeeper.data.local.database.composeapp.getSchema
+import ru.jalretec.finkeeper.data.local.database.composeapp.schema
 import ru.jalretec.finkeeper.data.local.database.composeapp.newInstance
 
 /**
@@ -18,7 +18,7 @@ interface FinKeeperDatabase : Transacter {
      * Re-resolved through getSchema on every access; nothing is cached here.
      */
     val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = FinKeeperDatabase::class.getSchema()
+      get() = FinKeeperDatabase::class.schema
 
     /**
      * Lets callers write FinKeeperDatabase(driver) as if calling a constructor; the instance comes

@@ -64,7 +64,7 @@ internal suspend fun CategoryRepository.createCategoryBody(
                 syncStatus = SyncStatus.PENDING.value
             )
             // The revived row is queued as an UPDATE because it keeps its id and serverId.
-            syncManager.enqueueSync(currentUserId, EntityType.CATEGORY.value, existingLocal.id, SyncOperation.UPDATE.value, null, synced = true)
+            syncManager.enqueueSync(currentUserId, EntityType.CATEGORY.value, existingLocal.id, SyncOperation.UPDATE.value, null, reactivate = true)
             println("[CATEGORY] createCategory: reactivated id=${existingLocal.id}, name='$name'")
         }
 

@@ -1,0 +1,9 @@
+package ru.jalretec.finkeeper.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DebugTokenPreview(
+    val token: String,
+    val expiresAt: String? = null
+)

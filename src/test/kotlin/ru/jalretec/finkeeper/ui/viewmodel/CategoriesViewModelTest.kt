@@ -1,0 +1,96 @@
+package ru.jalretec.finkeeper.ui.viewmodel
+
+import java.util.prefs.Preferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.koin.mp.KoinPlatform
+import ru.jalretec.finkeeper.data.analytics.AnalyticsTracker
+import ru.jalretec.finkeeper.data.analytics.NoOpAnalyticsTracker
+import ru.jalretec.finkeeper.data.local.dao.CategoryDao
+import ru.jalretec.finkeeper.data.local.database.DatabaseProvider
+import ru.jalretec.finkeeper.data.network.NetworkMonitor
+import ru.jalretec.finkeeper.data.remote.SecureTokenStorage
+import ru.jalretec.finkeeper.data.remote.TokenStorage
+import ru.jalretec.finkeeper.di.appModule
+
+class CategoriesViewModelTest {
+    private val prefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test-categories")
+
+    @BeforeEach
+    fun start() {
+        startKoin {
+            modules(appModule, module {
+                single { DatabaseProvider.inMemory() }
+                single<SecureTokenStorage> {
+                    object : SecureTokenStorage {
+                        override var accessToken: String? = null
+                        override var refreshToken: String? = null
+                        override fun clear() {}
+                    }
+                }
+                single { TokenStorage(get(), prefs).apply { setServerUrl("http://127.0.0.1:9"); setUserId(1) } }
+                single { NetworkMonitor() }
+                single<AnalyticsTracker> { NoOpAnalyticsTracker }
+            })
+        }
+    }
+
+    @AfterEach
+    fun stop() {
+        stopKoin()
+        prefs.removeNode()
+    }
+
+    private suspend fun newViewModel() =
+        KoinPlatform.getKoin().get<CategoriesViewModel>().also { vm -> vm.state.first { !it.isLoading } }
+
+    private fun CategoriesViewModel.names() = state.value.categories.map { it.name }
+
+    @Test
+    fun addRenameDeleteReactivateReorderAndRefuse() = runBlocking {
+        val vm = newViewModel()
+        vm.addCategory("Еда", false, null, null, false).join()
+        vm.addCategory("Транспорт", false, null, null, false).join()
+        vm.addIncomeSource("Зарплата", true, 50000.0, 5, true).join()
+        val source = vm.state.value.incomeSources.single()
+        assertEquals(listOf(1, 50000.0, 5, 1), listOf(source.isFixed, source.fixedAmount, source.autoDay, source.requireConfirm))
+
+        val food = vm.state.value.categories.first()
+        vm.renameCategory(vm.state.value.categories[1].id, "Такси").join()
+        assertEquals(listOf("Еда", "Такси"), vm.names())
+
+        vm.deleteCategory(food.id).join()
+        assertEquals(listOf("Такси"), vm.names())
+        vm.addCategory("Еда", false, null, null, false).join()
+        assertEquals(listOf("Такси", "Еда"), vm.names())
+        assertEquals(food.id, vm.state.value.categories[1].id)
+        assertEquals(1, KoinPlatform.getKoin().get<CategoryDao>().getAllByUser(1).count { it.name == "Еда" })
+
+        vm.toggleReorderMode()
+        vm.moveCategory(1, 0)
+        vm.toggleReorderMode()!!.join()
+        assertEquals(listOf("Еда", "Такси"), newViewModel().names())
+
+        vm.addCategory("  ", false, null, null, false).join()
+        assertEquals("Название не может быть пустым", vm.state.value.error)
+        vm.addCategory("Такси", false, null, null, false).join()
+        assertEquals("Категория «Такси» уже существует", vm.state.value.error)
+        vm.renameCategory(food.id, "Такси").join()
+        assertEquals("Категория «Такси» уже существует", vm.state.value.error)
+        vm.addCategory("Пополнение копилки", false, null, null, false).join()
+        assertEquals("Название «Пополнение копилки» зарезервировано", vm.state.value.error)
+        assertEquals(listOf("Еда", "Такси"), vm.names())
+
+        vm.renameIncomeSource(source.id, "Премия").join()
+        assertEquals("Премия", vm.state.value.incomeSources.single().name)
+        vm.deleteIncomeSource(source.id).join()
+        assertEquals(emptyList<Any>(), vm.state.value.incomeSources)
+    }
+}
