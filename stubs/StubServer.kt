@@ -87,7 +87,7 @@ class Ctx(val call: ApplicationCall, val st: StubState, private val acc: Account
 }
 
 class Api(val st: StubState) {
-    private val sockets = HashMap<Int, MutableSet<WebSocketSession>>()
+    private val sockets = HashMap<Int, MutableSet<Pair<String?, WebSocketSession>>>()
 
     private fun Route.on(m: HttpMethod, path: String, event: String? = null, auth: Boolean = true, h: Ctx.() -> String) =
         route(path, m) {
@@ -96,13 +96,15 @@ class Api(val st: StubState) {
                 val text = if ((h["Content-Length"]?.toLongOrNull() ?: 0) > 0 || h["Transfer-Encoding"] != null) call.receiveText() else ""
                 val (status, out) = try {
                     synchronized(st) {
-                        val acc = if (!auth) null else st.byAccess(call.request.headers["Authorization"]?.removePrefix("Bearer "))
+                        val token = call.request.headers["Authorization"]?.removePrefix("Bearer ")
+                        val acc = if (!auth) null else st.byAccess(token)
                             ?: fail(401, "Сессия истекла, войдите снова", "TOKEN_EXPIRED")
                         val c = Ctx(call, st, acc, text, event)
                         val out = c.h()
                         c.event?.split('/')?.let { (entity, action) ->
                             val frame = js(DataChangedEvent("data_changed", entity, action))
-                            sockets[acc!!.id]?.forEach { it.outgoing.trySend(Frame.Text(frame)) }
+                            // Only the user's other connections: not the socket opened with this request's token.
+                            sockets[acc!!.id]?.forEach { (t, s) -> if (t != token) s.outgoing.trySend(Frame.Text(frame)) }
                         }
                         HttpStatusCode.OK to out
                     }
@@ -222,13 +224,15 @@ class Api(val st: StubState) {
         on(post, "/api/backups/{id}/restore", "backup/restore") { js(a.restore(id(), body<RestoreBackupRequest>().confirmationText)) }
 
         webSocket("/ws") {
-            val acc = synchronized(st) { st.byAccess(call.request.queryParameters["token"]) }
+            val token = call.request.queryParameters["token"]
+            val acc = synchronized(st) { st.byAccess(token) }
                 ?: return@webSocket close(CloseReason(CloseReason.Codes.VIOLATED_POLICY, "TOKEN_EXPIRED"))
-            synchronized(st) { sockets.getOrPut(acc.id) { mutableSetOf() } += this }
+            val socket = token to this
+            synchronized(st) { sockets.getOrPut(acc.id) { mutableSetOf() } += socket }
             try {
                 for (frame in incoming) Unit
             } finally {
-                synchronized(st) { sockets[acc.id]?.remove(this) }
+                synchronized(st) { sockets[acc.id]?.remove(socket) }
             }
         }
     }

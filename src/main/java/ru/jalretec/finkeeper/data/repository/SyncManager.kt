@@ -528,6 +528,9 @@ class SyncManager(
 
     private fun deleteLocal(entityType: String, id: Long) {
         when (entityType) {
+            EntityType.CATEGORY.value -> categoryDao.deleteById(id)
+            EntityType.INCOME_SOURCE.value -> incomeSourceDao.deleteById(id)
+            EntityType.MONTH.value -> monthDao.deleteById(id)
             EntityType.EXPENSE.value -> expenseDao.deleteById(id)
             EntityType.INCOME.value -> incomeDao.deleteById(id)
             EntityType.BUDGET.value -> budgetDao.deleteById(id)
@@ -537,7 +540,9 @@ class SyncManager(
         }
     }
 
+    /** Deletions first: a month deleted on the server (by a restore) is gone before its records are asked for. */
     private suspend fun pull(userId: Long) {
+        pullDeletedRecords(userId)
         categoryRepository.syncWithServer(userId).orThrow()
         incomeSourceRepository.syncWithServer(userId).orThrow()
         monthRepository.syncWithServer(userId).orThrow()
@@ -549,7 +554,6 @@ class SyncManager(
             budgetRepository.syncWithServer(userId, month.id).orThrow()
             plannedRepository.syncWithServer(userId, month.id).orThrow()
         }
-        pullDeletedRecords(userId)
     }
 
     /** Deletions made elsewhere, children first; one whose local row still has a pending change waits. */
@@ -566,6 +570,9 @@ class SyncManager(
     private fun applyDeletion(userId: Long, record: DeletedRecord): Boolean {
         val s = record.entityId.toString()
         val (id, status) = when (record.entityType) {
+            EntityType.CATEGORY.value -> categoryDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
+            EntityType.INCOME_SOURCE.value -> incomeSourceDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
+            EntityType.MONTH.value -> monthDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
             EntityType.EXPENSE.value -> expenseDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
             EntityType.INCOME.value -> incomeDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
             EntityType.BUDGET.value -> budgetDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }

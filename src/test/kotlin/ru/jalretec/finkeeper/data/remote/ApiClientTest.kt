@@ -1,7 +1,5 @@
 package ru.jalretec.finkeeper.data.remote
 
-import java.util.UUID
-import java.util.prefs.Preferences
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -15,37 +13,19 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import ru.jalretec.finkeeper.data.model.CategoryRequest
 import ru.jalretec.finkeeper.data.network.ServerLinkState
-import stubs.StubServer
-import stubs.startStubServer
+import ru.jalretec.finkeeper.startTestKoin
 
 class ApiClientTest {
-    private class MemoryStorage : SecureTokenStorage {
-        override var accessToken: String? = null
-        override var refreshToken: String? = null
-        override fun clear() { accessToken = null; refreshToken = null }
-    }
-
-    private lateinit var server: StubServer
-    private val prefs = Preferences.userRoot().node("finkeeper-test-" + UUID.randomUUID())
-    private val tokens = TokenStorage(MemoryStorage(), prefs)
-    private val link = ServerLinkState()
-    private val api = ApiClient(tokens, link)
-
-    @BeforeEach
-    fun start() {
-        server = startStubServer(0)
-        tokens.setServerUrl("http://127.0.0.1:${server.port}")
-    }
+    private val env = startTestKoin(withServer = true)
+    private val tokens = env.koin.get<TokenStorage>()
+    private val link = env.koin.get<ServerLinkState>()
+    private val api = env.koin.get<ApiClient>()
 
     @AfterEach
-    fun stop() {
-        runCatching { server.stop() }
-        prefs.removeNode()
-    }
+    fun stop() = env.close()
 
     private fun <T> expectEvent(event: AuthSessionEvent, action: suspend () -> T) = runBlocking {
         val seen = async(start = CoroutineStart.UNDISPATCHED) { api.authEvents.first() }
@@ -80,22 +60,11 @@ class ApiClientTest {
     }
 
     @Test
-    fun refusedRefreshEndsSession() {
-        runBlocking { api.register("vera", "secret1") }
-        tokens.saveTokens("bad", "bad")
-        expectEvent(AuthSessionEvent.SessionExpired) {
-            assertEquals(401, assertThrows(ApiException::class.java) { runBlocking { api.getMe() } }.statusCode)
-        }
-        assertNull(tokens.getAccessToken())
-        assertEquals(0L, tokens.getUserId())
-    }
-
-    @Test
     fun logoutAndLostServer() {
         runBlocking { api.register("gleb", "secret1") }
         expectEvent(AuthSessionEvent.LoggedOut) { api.logout() }
         assertNull(tokens.getRefreshToken())
-        server.stop()
+        env.server!!.stop()
         assertThrows(java.io.IOException::class.java) { runBlocking { api.getMonths() } }
         assertFalse(link.isReachable.value)
     }

@@ -1,72 +1,44 @@
 package ru.jalretec.finkeeper.data.repository
 
-import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.koin.core.Koin
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
+import ru.jalretec.finkeeper.MemoryTokens
+import ru.jalretec.finkeeper.OFFLINE_URL
+import ru.jalretec.finkeeper.data.local.dao.MonthDao
 import ru.jalretec.finkeeper.data.local.dao.SyncQueueDao
-import ru.jalretec.finkeeper.data.local.database.DatabaseProvider
 import ru.jalretec.finkeeper.data.model.ExpenseRequest
 import ru.jalretec.finkeeper.data.model.UpdateExpenseRequest
-import ru.jalretec.finkeeper.data.network.NetworkMonitor
 import ru.jalretec.finkeeper.data.network.ServerLinkState
 import ru.jalretec.finkeeper.data.remote.ApiClient
-import ru.jalretec.finkeeper.data.remote.SecureTokenStorage
 import ru.jalretec.finkeeper.data.remote.TokenStorage
 import ru.jalretec.finkeeper.data.repository.category.CategoryRepository
 import ru.jalretec.finkeeper.data.repository.expense.ExpenseRepository
 import ru.jalretec.finkeeper.data.repository.month.MonthRepository
-import ru.jalretec.finkeeper.di.appModule
-import stubs.StubServer
-import stubs.startStubServer
+import ru.jalretec.finkeeper.startTestKoin
 
 class SyncManagerTest {
-    private val prefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test/sync")
-    private val otherPrefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test/sync-other")
-    private lateinit var server: StubServer
-    private lateinit var koin: Koin
-    private lateinit var url: String
+    private val env = startTestKoin(withServer = true)
+    private val koin = env.koin
+    private val url = env.url
     private var user = 0L
-
-    private class MemoryTokens : SecureTokenStorage {
-        override var accessToken: String? = null
-        override var refreshToken: String? = null
-        override fun clear() { accessToken = null; refreshToken = null }
-    }
 
     @BeforeEach
     fun start() = runBlocking {
-        server = startStubServer(0)
-        url = "http://127.0.0.1:${server.port}"
-        koin = startKoin {
-            modules(appModule, module {
-                single { DatabaseProvider.inMemory() }
-                single<SecureTokenStorage> { MemoryTokens() }
-                single { TokenStorage(get(), prefs).apply { setServerUrl(url) } }
-                single { NetworkMonitor() }
-            })
-        }.koin
         user = koin.get<ApiClient>().register("sync", "secret1").user.id.toLong()
     }
 
     @AfterEach
-    fun stop() {
-        stopKoin()
-        server.stop()
-        prefs.removeNode()
-        otherPrefs.removeNode()
-    }
+    fun stop() = env.close()
 
     private val sync get() = koin.get<SyncManager>()
-    private fun online(up: Boolean) = koin.get<TokenStorage>().setServerUrl(if (up) url else "http://127.0.0.1:1")
+    private fun online(up: Boolean) = koin.get<TokenStorage>().setServerUrl(if (up) url else OFFLINE_URL)
 
     private suspend fun newExpense(amount: Double): Int {
         val category = koin.get<CategoryRepository>().createCategory("Еда", user).getOrNull()
@@ -78,7 +50,7 @@ class SyncManagerTest {
 
     /** A second client on the same account. */
     private suspend fun otherClient() =
-        ApiClient(TokenStorage(MemoryTokens(), otherPrefs).apply { setServerUrl(url) }, ServerLinkState())
+        ApiClient(TokenStorage(MemoryTokens(), env.prefs.node("other")).apply { setServerUrl(url) }, ServerLinkState())
             .also { it.login("sync", "secret1") }
 
     private suspend fun serverAmounts(): List<Double> {
@@ -103,15 +75,10 @@ class SyncManagerTest {
         assertTrue(sync.syncNow())
         assertEquals(0L, sync.pendingCount.value)
         assertEquals(listOf(150.0), serverAmounts())
-    }
 
-    @Test
-    fun outdatedUpdateIsSkipped() = runBlocking {
-        val id = newExpense(100.0)
-        assertTrue(sync.syncNow())
         online(false)
-        koin.get<ExpenseRepository>().updateExpense(id, UpdateExpenseRequest(120.0))
-        koin.get<ExpenseRepository>().updateExpense(id, UpdateExpenseRequest(130.0))
+        koin.get<ExpenseRepository>().updateExpense(kept, UpdateExpenseRequest(120.0))
+        koin.get<ExpenseRepository>().updateExpense(kept, UpdateExpenseRequest(130.0))
         assertFalse(sync.syncNow())
         // The first update was dropped without reaching the server; the second waits.
         assertEquals(1L, sync.pendingCount.value)
@@ -137,5 +104,22 @@ class SyncManagerTest {
         assertFalse(local.any { it.id == id })
         val cursor = koin.get<SyncStateStorage>().getDeletedCursor(user)
         assertTrue(cursor != null && other.getDeletedRecords(cursor).isEmpty())
+    }
+
+    @Test
+    fun monthDeletedByRestoreElsewhereIsDroppedLocally() = runBlocking {
+        newExpense(100.0)
+        assertTrue(sync.syncNow())
+        val other = otherClient()
+        val backup = other.createManualBackup()
+        val june = other.ensureMonth(2024, 6)
+        other.createExpense(ExpenseRequest(june.id, other.getCategories().first().id, 40.0, "2024-06-01"))
+        assertTrue(sync.syncNow())
+        val months = koin.get<MonthDao>()
+        assertNotNull(months.getByYearMonth(user, 2024, 6))
+
+        other.restoreBackup(backup.id, "ВОССТАНОВИТЬ")
+        assertTrue(sync.syncNow())
+        assertNull(months.getByYearMonth(user, 2024, 6))
     }
 }

@@ -1,8 +1,6 @@
 package ru.jalretec.finkeeper.ui.viewmodel
 
 import java.net.URI
-import java.util.UUID
-import java.util.prefs.Preferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -11,47 +9,26 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import ru.jalretec.finkeeper.data.analytics.NoOpAnalyticsTracker
-import ru.jalretec.finkeeper.data.network.ServerLinkState
 import ru.jalretec.finkeeper.data.remote.ApiClient
-import ru.jalretec.finkeeper.data.remote.SecureTokenStorage
 import ru.jalretec.finkeeper.data.remote.SocialAuthLauncher
 import ru.jalretec.finkeeper.data.remote.TokenStorage
-import stubs.StubServer
-import stubs.startStubServer
+import ru.jalretec.finkeeper.startTestKoin
 
 // View models run on the Swing Main dispatcher; every wait below is bounded.
 class AuthViewModelTest {
-    private class MemoryStorage : SecureTokenStorage {
-        override var accessToken: String? = null
-        override var refreshToken: String? = null
-        override fun clear() { accessToken = null; refreshToken = null }
-    }
-
     private class Launcher(private val open: (String) -> Boolean) : SocialAuthLauncher {
         override val clientType = "desktop"
         override fun open(url: String) = open.invoke(url)
     }
 
-    private lateinit var server: StubServer
-    private val prefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test/" + UUID.randomUUID())
-    private val secure = MemoryStorage()
-    private val tokens = TokenStorage(secure, prefs)
-    private val api = ApiClient(tokens, ServerLinkState())
-
-    @BeforeEach
-    fun start() {
-        server = startStubServer(0)
-        tokens.setServerUrl("http://127.0.0.1:${server.port}")
-    }
+    private val env = startTestKoin(withServer = true)
+    private val tokens = env.koin.get<TokenStorage>()
+    private val api = env.koin.get<ApiClient>()
 
     @AfterEach
-    fun stop() {
-        runCatching { server.stop() }
-        prefs.removeNode()
-    }
+    fun stop() = env.close()
 
     private fun viewModel(launcher: SocialAuthLauncher = Launcher { false }) =
         AuthViewModel(api, tokens, launcher, NoOpAnalyticsTracker).also { vm -> vm.await { !it.isLoading } }
@@ -64,6 +41,7 @@ class AuthViewModelTest {
     @Test
     fun registerLoginLogoutAndErrors() {
         val vm = viewModel()
+        assertNull(vm.state.value.user)
         vm.login("  ", "pw")
         assertEquals("Введите имя пользователя и пароль", vm.state.value.error)
         vm.clearError()
@@ -91,8 +69,7 @@ class AuthViewModelTest {
     @Test
     fun refusedRefreshEndsSession() {
         runBlocking { api.register("boris", "secret1") }
-        secure.accessToken = "stale"
-        secure.refreshToken = "stale"
+        tokens.saveTokens("stale", "stale")
         val state = viewModel().await { it.error != null }
         assertNull(state.user)
         assertEquals("Сессия истекла. Войдите снова, чтобы продолжить работу.", state.error)

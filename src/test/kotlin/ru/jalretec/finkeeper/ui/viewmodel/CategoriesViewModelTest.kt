@@ -1,55 +1,22 @@
 package ru.jalretec.finkeeper.ui.viewmodel
 
-import java.util.prefs.Preferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import org.koin.mp.KoinPlatform
-import ru.jalretec.finkeeper.data.analytics.AnalyticsTracker
-import ru.jalretec.finkeeper.data.analytics.NoOpAnalyticsTracker
 import ru.jalretec.finkeeper.data.local.dao.CategoryDao
-import ru.jalretec.finkeeper.data.local.database.DatabaseProvider
-import ru.jalretec.finkeeper.data.network.NetworkMonitor
-import ru.jalretec.finkeeper.data.remote.SecureTokenStorage
-import ru.jalretec.finkeeper.data.remote.TokenStorage
-import ru.jalretec.finkeeper.di.appModule
+import ru.jalretec.finkeeper.startTestKoin
 
 class CategoriesViewModelTest {
-    private val prefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test-categories")
-
-    @BeforeEach
-    fun start() {
-        startKoin {
-            modules(appModule, module {
-                single { DatabaseProvider.inMemory() }
-                single<SecureTokenStorage> {
-                    object : SecureTokenStorage {
-                        override var accessToken: String? = null
-                        override var refreshToken: String? = null
-                        override fun clear() {}
-                    }
-                }
-                single { TokenStorage(get(), prefs).apply { setServerUrl("http://127.0.0.1:9"); setUserId(1) } }
-                single { NetworkMonitor() }
-                single<AnalyticsTracker> { NoOpAnalyticsTracker }
-            })
-        }
-    }
+    private val env = startTestKoin(1)
+    private val koin = env.koin
 
     @AfterEach
-    fun stop() {
-        stopKoin()
-        prefs.removeNode()
-    }
+    fun stop() = env.close()
 
     private suspend fun newViewModel() =
-        KoinPlatform.getKoin().get<CategoriesViewModel>().also { vm -> vm.state.first { !it.isLoading } }
+        koin.get<CategoriesViewModel>().also { vm -> vm.state.first { !it.isLoading } }
 
     private fun CategoriesViewModel.names() = state.value.categories.map { it.name }
 
@@ -71,7 +38,7 @@ class CategoriesViewModelTest {
         vm.addCategory("Еда", false, null, null, false).join()
         assertEquals(listOf("Такси", "Еда"), vm.names())
         assertEquals(food.id, vm.state.value.categories[1].id)
-        assertEquals(1, KoinPlatform.getKoin().get<CategoryDao>().getAllByUser(1).count { it.name == "Еда" })
+        assertEquals(1, koin.get<CategoryDao>().getAllByUser(1).count { it.name == "Еда" })
 
         vm.toggleReorderMode()
         vm.moveCategory(1, 0)

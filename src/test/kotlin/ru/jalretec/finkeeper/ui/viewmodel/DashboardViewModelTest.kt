@@ -1,24 +1,12 @@
 package ru.jalretec.finkeeper.ui.viewmodel
 
 import java.time.YearMonth
-import java.util.prefs.Preferences
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.koin.core.Koin
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import ru.jalretec.finkeeper.data.analytics.AnalyticsTracker
-import ru.jalretec.finkeeper.data.analytics.NoOpAnalyticsTracker
-import ru.jalretec.finkeeper.data.local.database.DatabaseProvider
 import ru.jalretec.finkeeper.data.model.MonthSummary
 import ru.jalretec.finkeeper.data.model.TrendItem
-import ru.jalretec.finkeeper.data.network.NetworkMonitor
-import ru.jalretec.finkeeper.data.remote.SecureTokenStorage
-import ru.jalretec.finkeeper.data.remote.TokenStorage
 import ru.jalretec.finkeeper.data.repository.category.CategoryRepository
 import ru.jalretec.finkeeper.data.repository.expense.ExpenseRepository
 import ru.jalretec.finkeeper.data.repository.income.IncomeRepository
@@ -26,37 +14,15 @@ import ru.jalretec.finkeeper.data.repository.income.IncomeSourceRepository
 import ru.jalretec.finkeeper.data.repository.month.MonthRepository
 import ru.jalretec.finkeeper.data.repository.savings.SavingsGoalRepository
 import ru.jalretec.finkeeper.data.repository.savings.SavingsTransactionRepository
-import ru.jalretec.finkeeper.di.appModule
+import ru.jalretec.finkeeper.startTestKoin
 
 class DashboardViewModelTest {
     private val user = 6L
-    private val prefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test-dashboard")
-    private lateinit var koin: Koin
-
-    @BeforeEach
-    fun start() {
-        koin = startKoin {
-            modules(appModule, module {
-                single { DatabaseProvider.inMemory() }
-                single<SecureTokenStorage> {
-                    object : SecureTokenStorage {
-                        override var accessToken: String? = null
-                        override var refreshToken: String? = null
-                        override fun clear() {}
-                    }
-                }
-                single { TokenStorage(get(), prefs).apply { setServerUrl("http://127.0.0.1:9"); setUserId(user) } }
-                single { NetworkMonitor() }
-                single<AnalyticsTracker> { NoOpAnalyticsTracker }
-            })
-        }.koin
-    }
+    private val env = startTestKoin(user)
+    private val koin = env.koin
 
     @AfterEach
-    fun stop() {
-        stopKoin()
-        prefs.removeNode()
-    }
+    fun stop() = env.close()
 
     @Test
     fun localFiguresBreakdownAndMonthSwitch() = runBlocking {

@@ -1,7 +1,5 @@
 package ru.jalretec.finkeeper.ui.viewmodel
 
-import java.util.UUID
-import java.util.prefs.Preferences
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -10,57 +8,19 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
-import org.koin.core.Koin
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
-import ru.jalretec.finkeeper.data.analytics.AnalyticsTracker
-import ru.jalretec.finkeeper.data.analytics.NoOpAnalyticsTracker
-import ru.jalretec.finkeeper.data.local.database.DatabaseProvider
 import ru.jalretec.finkeeper.data.model.User
-import ru.jalretec.finkeeper.data.network.NetworkMonitor
 import ru.jalretec.finkeeper.data.network.ServerLinkState
 import ru.jalretec.finkeeper.data.remote.ApiClient
-import ru.jalretec.finkeeper.data.remote.SecureTokenStorage
-import ru.jalretec.finkeeper.data.remote.TokenStorage
 import ru.jalretec.finkeeper.data.repository.category.CategoryRepository
-import ru.jalretec.finkeeper.di.appModule
-import stubs.StubServer
-import stubs.startStubServer
+import ru.jalretec.finkeeper.startTestKoin
 
 class SettingsViewModelTest {
-    private val prefs = Preferences.userRoot().node("ru/jalretec/finkeeper-test/" + UUID.randomUUID())
-    private lateinit var server: StubServer
-    private lateinit var koin: Koin
-
-    @BeforeEach
-    fun start() {
-        server = startStubServer(0)
-        koin = startKoin {
-            modules(appModule, module {
-                single { DatabaseProvider.inMemory() }
-                single<SecureTokenStorage> {
-                    object : SecureTokenStorage {
-                        override var accessToken: String? = null
-                        override var refreshToken: String? = null
-                        override fun clear() { accessToken = null; refreshToken = null }
-                    }
-                }
-                single { TokenStorage(get(), prefs).apply { setServerUrl("http://127.0.0.1:${server.port}") } }
-                single { NetworkMonitor() }
-                single<AnalyticsTracker> { NoOpAnalyticsTracker }
-            })
-        }.koin
-    }
+    private val env = startTestKoin(withServer = true)
+    private val koin = env.koin
 
     @AfterEach
-    fun stop() {
-        stopKoin()
-        runCatching { server.stop() }
-        prefs.removeNode()
-    }
+    fun stop() = env.close()
 
     private suspend fun SettingsViewModel.await(check: (SettingsState) -> Boolean) = withTimeout(10_000) { state.first(check) }
 
