@@ -20,6 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,6 +58,7 @@ fun CategoriesScreen(viewModel: CategoriesViewModel) {
     val onUpdateCategory = remember(viewModel) { { cat: Category, name: String -> viewModel.renameCategory(cat.id, name); Unit } }
     val onUpdateSource = remember(viewModel) { { src: IncomeSource, name: String -> viewModel.renameIncomeSource(src.id, name); Unit } }
     val listState = rememberLazyListState()
+    LaunchedEffect(state.error) { if (state.error != null) listState.animateScrollToItem(0) }
     val reorderState = rememberReorderableLazyListState(listState) { from, to ->
         val s = viewModel.state.value
         val cf = s.categories.indexOfFirst { catKey(it) == from.key }

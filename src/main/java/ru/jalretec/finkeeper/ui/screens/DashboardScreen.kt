@@ -29,7 +29,7 @@ import ru.jalretec.finkeeper.ui.components.PullToRefreshWrapper
 import ru.jalretec.finkeeper.ui.theme.AppTheme
 import ru.jalretec.finkeeper.ui.viewmodel.DashboardViewModel
 
-private fun monthName(year: Int, month: Int): String =
+internal fun monthName(year: Int, month: Int): String =
     Month.of(month).getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru"))
         .replaceFirstChar { it.uppercase() } + " $year"
 
@@ -134,7 +134,7 @@ private fun DashboardCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun Figure(label: String, value: Double, color: Color, bold: Boolean = false, icon: @Composable () -> Unit = {}) {
+internal fun Figure(label: String, value: Double, color: Color, bold: Boolean = false, icon: @Composable () -> Unit = {}) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         icon()
         Text(label, modifier = Modifier.weight(1f))

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
@@ -45,9 +46,12 @@ fun SavingsScreen(viewModel: SavingsViewModel) {
     // The goal and whether the amount is a deposit.
     var amountFor by remember { mutableStateOf<Pair<SavingsGoal, Boolean>?>(null) }
     var deleteFor by remember { mutableStateOf<SavingsGoal?>(null) }
+    val listState = rememberLazyListState()
     LaunchedEffect(Unit) { viewModel.loadData(false) }
+    LaunchedEffect(state.error) { if (state.error != null) listState.animateScrollToItem(0) }
 
     LazyColumn(
+        state = listState,
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

@@ -141,18 +141,12 @@ class CategoriesViewModel(
         } catch (e: Exception) {
             _state.update { it.copy(error = messageFor(e)) }
         }
-        try {
-            publishLocalData()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            reportLoadFailure(e)
-        }
+        runLocalLoad(null)
     }
 
     private fun messageFor(e: Exception): String = when (e) {
         is BlankNameException -> "Название не может быть пустым"
-        is DuplicateNameException -> "Категория «${e.name}» уже существует"
+        is DuplicateNameException -> "Название «${e.name}» уже занято"
         is ReservedNameException -> "Название «${e.name}» зарезервировано"
         else -> e.message ?: "Ошибка"
     }

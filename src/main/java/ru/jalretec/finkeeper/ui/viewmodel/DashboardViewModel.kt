@@ -45,7 +45,6 @@ data class DashboardState(
     val expenseBreakdown: List<ExpenseCategoryBreakdown> = emptyList(),
     /** The figures come from local data only (the server did not answer). */
     val isOffline: Boolean = false,
-    val isLoading: Boolean = true,
     val isSyncing: Boolean = false,
     val error: String? = null,
 )
@@ -85,7 +84,7 @@ class DashboardViewModel(
 
     fun changeMonth(delta: Int): Job {
         val ym = YearMonth.of(_state.value.year, _state.value.month).plusMonths(delta.toLong())
-        _state.update { it.copy(year = ym.year, month = ym.monthValue, isLoading = true) }
+        _state.update { it.copy(year = ym.year, month = ym.monthValue) }
         return startLoad(false)
     }
 
@@ -125,7 +124,7 @@ class DashboardViewModel(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            _state.update { it.copy(isLoading = false, error = "Не удалось загрузить данные: ${e.message}") }
+            _state.update { it.copy(error = "Не удалось загрузить данные: ${e.message}") }
         }
     }
 
@@ -148,7 +147,7 @@ class DashboardViewModel(
             if (it.year != monthData.year || it.month != monthData.month) it
             else it.copy(
                 summary = summary, cumulativeBalance = cumulative, trend = trend, expenseBreakdown = breakdown,
-                isOffline = offline, isLoading = false, error = null,
+                isOffline = offline, error = null,
             )
         }
     }
@@ -185,7 +184,6 @@ class DashboardViewModel(
 
     internal suspend fun loadTrend(): List<TrendItem> = fetchTrend()
 
-    /** Income minus expenses minus savings of one local month. */
     internal suspend fun localMonthBalance(monthLocalId: Long): Double =
         localTotals(monthLocalId).let { (income, expenses, savings) -> income - expenses - savings }
 
@@ -224,8 +222,9 @@ class DashboardViewModel(
         }
     }
 
-    private fun <T> Result<T>.orThrow(): T = when (this) {
-        is Result.Success -> data
-        is Result.Error -> throw exception
-    }
+}
+
+internal fun <T> Result<T>.orThrow(): T = when (this) {
+    is Result.Success -> data
+    is Result.Error -> throw exception
 }

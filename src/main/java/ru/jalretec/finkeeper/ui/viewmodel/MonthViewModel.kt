@@ -196,9 +196,7 @@ class MonthViewModel(
 
     /** A limit of 0 removes the category's limit for the month. */
     fun setBudget(categoryId: Int, limit: String) = act(AnalyticsEvents.BUDGET_SET) {
-        val value = limit.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it >= 0 }
-            ?: throw InputException("Введите сумму")
-        budgetRepository.setBudget(getCurrentUserId(), currentMonth().localId, categoryId.toLong(), value).orThrow()
+        budgetRepository.setBudget(getCurrentUserId(), currentMonth().localId, categoryId.toLong(), parseAmount(limit, true)).orThrow()
     }
 
     fun confirmPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_CONFIRMED, item) { u, m ->
@@ -262,8 +260,9 @@ class MonthViewModel(
             }
         }
 
-    private fun parseAmount(text: String): Double =
-        text.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it > 0 } ?: throw InputException("Введите сумму")
+    private fun parseAmount(text: String, zeroAllowed: Boolean = false): Double =
+        text.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it > 0 || zeroAllowed && it == 0.0 }
+            ?: throw InputException("Введите сумму")
 
     /** Today when it falls in the shown month, else the nearest day of that month. */
     private fun entryDate(): String {
@@ -274,10 +273,5 @@ class MonthViewModel(
             ym.isBefore(YearMonth.from(today)) -> ym.atEndOfMonth()
             else -> ym.atDay(1)
         }.toString()
-    }
-
-    private fun <T> Result<T>.orThrow(): T = when (this) {
-        is Result.Success -> data
-        is Result.Error -> throw exception
     }
 }

@@ -38,8 +38,6 @@ data class SavingsState(
 val SavingsGoal.progress: Float
     get() = if (targetAmount > 0) (currentAmount / targetAmount).toFloat().coerceIn(0f, 1f) else 1f
 
-private class SavingsInputException(message: String) : Exception(message)
-
 class SavingsViewModel(
     private val goalRepository: SavingsGoalRepository,
     private val txRepository: SavingsTransactionRepository,
@@ -119,7 +117,7 @@ class SavingsViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                if (e !is SavingsInputException && e !is ApiException) analyticsTracker.logError(e, "savings_action")
+                if (e !is IllegalArgumentException && e !is ApiException) analyticsTracker.logError(e, "savings_action")
                 _state.update { it.copy(error = messageFor(e)) }
             }
             try {
@@ -138,7 +136,7 @@ class SavingsViewModel(
     }
 
     private fun parseAmount(text: String): Double =
-        text.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it >= 1 } ?: throw SavingsInputException("Введите сумму")
+        text.replace(',', '.').replace(" ", "").toDoubleOrNull()?.takeIf { it >= 1 } ?: throw IllegalArgumentException("Введите сумму")
 
     private fun <T> Result<T>.orThrow(): T = when (this) {
         is Result.Success -> data

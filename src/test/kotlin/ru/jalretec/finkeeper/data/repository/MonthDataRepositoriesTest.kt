@@ -47,6 +47,8 @@ class MonthDataRepositoriesTest {
         val applied = expenses.getExpensesByMonth(month).getOrNull()!!
         assertEquals(listOf(internet.toInt() to 600.0), applied.map { it.categoryId to it.amount })
         assertEquals(setOf(applied.single().id), planned.getAutoAppliedExpenseIds(month))
+        val beforeTemplates = koin.get<MonthRepository>().getOrCreateLocalMonth(user, 2023, 12).localId
+        assertTrue(!planned.getPlannedItems(user, beforeTemplates).getOrNull()!!.single { it.name == "Интернет" }.isConfirmed)
 
         assertTrue(planned.confirm(user, month, "income_source", salary.toInt()).isSuccess)
         assertTrue(items().getValue("Зарплата").isConfirmed)

@@ -1,7 +1,8 @@
 package ru.jalretec.finkeeper.data.repository.category
 
 import java.time.Instant
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import ru.jalretec.finkeeper.data.local.dao.CategoryDao
@@ -18,6 +19,7 @@ import ru.jalretec.finkeeper.data.repository.ReservedNameException
 import ru.jalretec.finkeeper.data.repository.Result
 import ru.jalretec.finkeeper.data.repository.SyncManager
 import ru.jalretec.finkeeper.data.repository.mergeReorderedSubset
+import ru.jalretec.finkeeper.data.repository.month.resultOf
 import ru.jalretec.finkeeper.data.repository.shouldApplyRemoteServerSnapshot
 
 class CategoryRepository(
@@ -27,6 +29,7 @@ class CategoryRepository(
 ) : KoinComponent {
     internal val syncManager: SyncManager by inject()
     internal val currentUserId: Long get() = tokenStorage.getUserId()
+    private val pullLock = Mutex()
 
     suspend fun createCategory(
         name: String,
@@ -40,24 +43,24 @@ class CategoryRepository(
 
     suspend fun getCategoriesByType(type: String, userId: Long): Result<List<Category>> = getCategoriesByTypeBody(type, userId)
 
-    suspend fun getAllCategories(userId: Long): Result<List<Category>> = attempt {
+    suspend fun getAllCategories(userId: Long): Result<List<Category>> = resultOf {
         categoryDao.getAllByUser(userId).filter { it.isActive == 1L }.map { it.toModel() }
     }
 
-    suspend fun renameCategory(id: Int, newName: String): Result<Unit> = attempt {
+    suspend fun renameCategory(id: Int, newName: String): Result<Unit> = resultOf {
         val name = newName.trim()
         if (name.isEmpty()) throw BlankNameException()
         if (name == "Пополнение копилки") throw ReservedNameException(name)
-        val row = categoryDao.getById(id.toLong()) ?: return@attempt
+        val row = categoryDao.getById(id.toLong()) ?: return@resultOf
         if (categoryDao.getAllByUser(row.userId).any { it.id != row.id && it.name.equals(name, true) }) throw DuplicateNameException(name)
         if (name != row.name) save(row, name = name)
     }
 
-    suspend fun deleteCategory(id: Int): Result<Unit> = attempt {
+    suspend fun deleteCategory(id: Int): Result<Unit> = resultOf {
         categoryDao.getById(id.toLong())?.let { save(it, isActive = 0) }
     }
 
-    suspend fun reorderCategories(orderedIds: List<Int>): Result<Unit> = attempt {
+    suspend fun reorderCategories(orderedIds: List<Int>): Result<Unit> = resultOf {
         val rows = categoryDao.getAllByUser(currentUserId).filter { it.isActive == 1L }
         val order = mergeReorderedSubset(rows.map { it.id }, orderedIds.map { it.toLong() })
         val byId = rows.associateBy { it.id }
@@ -67,7 +70,7 @@ class CategoryRepository(
         }
     }
 
-    suspend fun syncWithServer(userId: Long): Result<Unit> = attempt {
+    suspend fun syncWithServer(userId: Long): Result<Unit> = pullLock.withLock { resultOf {
         val remote = apiClient.getCategories()
         for (r in remote) {
             val local = categoryDao.getByServerId(userId, r.id.toString())
@@ -94,7 +97,7 @@ class CategoryRepository(
         categoryDao.getAllByUser(userId)
             .filter { it.serverId != null && it.serverId !in remoteIds && it.isActive == 1L && it.syncStatus == SyncStatus.SYNCED.value }
             .forEach { categoryDao.update(it.id, it.name, it.type, it.icon, it.color, it.sortOrder, 0, it.isFixed, it.fixedAmount, it.autoDay, it.requireConfirm, it.updatedAt, it.serverId, it.syncStatus) }
-    }
+    } }
 
     private fun save(row: CategoryEntity, name: String = row.name, sortOrder: Long = row.sortOrder, isActive: Long = row.isActive) {
         categoryDao.update(
@@ -109,12 +112,4 @@ class CategoryRepository(
         isFixed = isFixed.toInt(), fixedAmount = fixedAmount?.let { it / 100.0 }, autoDay = autoDay?.toInt(),
         requireConfirm = requireConfirm.toInt(), type = type, updatedAt = updatedAt
     )
-}
-
-internal suspend fun <T> attempt(block: suspend () -> T): Result<T> = try {
-    Result.success(block())
-} catch (e: CancellationException) {
-    throw e
-} catch (e: Exception) {
-    Result.error(e)
 }

@@ -1,6 +1,8 @@
 package ru.jalretec.finkeeper.data.repository.income
 
 import java.time.Instant
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import ru.jalretec.finkeeper.data.local.dao.IncomeSourceDao
@@ -15,8 +17,8 @@ import ru.jalretec.finkeeper.data.repository.BlankNameException
 import ru.jalretec.finkeeper.data.repository.DuplicateNameException
 import ru.jalretec.finkeeper.data.repository.Result
 import ru.jalretec.finkeeper.data.repository.SyncManager
-import ru.jalretec.finkeeper.data.repository.category.attempt
 import ru.jalretec.finkeeper.data.repository.mergeReorderedSubset
+import ru.jalretec.finkeeper.data.repository.month.resultOf
 import ru.jalretec.finkeeper.data.repository.shouldApplyRemoteServerSnapshot
 
 class IncomeSourceRepository(
@@ -26,6 +28,7 @@ class IncomeSourceRepository(
 ) : KoinComponent {
     internal val syncManager: SyncManager by inject()
     internal val currentUserId: Long get() = tokenStorage.getUserId()
+    private val pullLock = Mutex()
 
     suspend fun createIncomeSource(
         name: String,
@@ -36,7 +39,7 @@ class IncomeSourceRepository(
         requireConfirm: Boolean = false,
     ): Result<IncomeSource> = createIncomeSourceResult(name, userId, isFixed, fixedAmount, autoDay, requireConfirm)
 
-    suspend fun getIncomeSources(userId: Long): Result<List<IncomeSource>> = attempt {
+    suspend fun getIncomeSources(userId: Long): Result<List<IncomeSource>> = resultOf {
         incomeSourceDao.getActive(userId).map {
             IncomeSource(
                 id = it.id.toInt(), userId = it.userId.toInt(), name = it.name, isActive = it.isActive.toInt(),
@@ -46,19 +49,19 @@ class IncomeSourceRepository(
         }
     }
 
-    suspend fun renameIncomeSource(id: Int, newName: String): Result<Unit> = attempt {
+    suspend fun renameIncomeSource(id: Int, newName: String): Result<Unit> = resultOf {
         val name = newName.trim()
         if (name.isEmpty()) throw BlankNameException()
-        val row = incomeSourceDao.getById(id.toLong()) ?: return@attempt
+        val row = incomeSourceDao.getById(id.toLong()) ?: return@resultOf
         if (incomeSourceDao.getAllByUser(row.userId).any { it.id != row.id && it.name.equals(name, true) }) throw DuplicateNameException(name)
         if (name != row.name) save(row, name = name)
     }
 
-    suspend fun deleteIncomeSource(id: Int): Result<Unit> = attempt {
+    suspend fun deleteIncomeSource(id: Int): Result<Unit> = resultOf {
         incomeSourceDao.getById(id.toLong())?.let { save(it, isActive = 0) }
     }
 
-    suspend fun reorderIncomeSources(orderedIds: List<Int>): Result<Unit> = attempt {
+    suspend fun reorderIncomeSources(orderedIds: List<Int>): Result<Unit> = resultOf {
         val rows = incomeSourceDao.getActive(currentUserId)
         val order = mergeReorderedSubset(rows.map { it.id }, orderedIds.map { it.toLong() })
         val byId = rows.associateBy { it.id }
@@ -68,7 +71,7 @@ class IncomeSourceRepository(
         }
     }
 
-    suspend fun syncWithServer(userId: Long): Result<Unit> = attempt {
+    suspend fun syncWithServer(userId: Long): Result<Unit> = pullLock.withLock { resultOf {
         val remote = apiClient.getIncomeSources()
         for (r in remote) {
             val local = incomeSourceDao.getByServerId(userId, r.id.toString())
@@ -98,7 +101,7 @@ class IncomeSourceRepository(
                     it.serverId, it.syncStatus, it.updatedAt
                 )
             }
-    }
+    } }
 
     private fun save(row: IncomeSourceEntity, name: String = row.name, sortOrder: Long = row.sortOrder, isActive: Long = row.isActive) {
         incomeSourceDao.update(

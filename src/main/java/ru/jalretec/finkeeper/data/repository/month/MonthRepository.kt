@@ -1,6 +1,8 @@
 package ru.jalretec.finkeeper.data.repository.month
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import ru.jalretec.finkeeper.data.local.dao.MonthDao
@@ -20,12 +22,14 @@ class MonthRepository(
 ) : KoinComponent {
     internal val syncManager: SyncManager by inject()
     internal val currentUserId: Long get() = tokenStorage.getUserId()
+    /** Loads and the pull both look a month up before inserting it; the lock keeps them from inserting it twice. */
+    private val insertLock = Mutex()
 
-    suspend fun getOrCreateLocalMonth(userId: Long, year: Int, month: Int): MonthData {
+    suspend fun getOrCreateLocalMonth(userId: Long, year: Int, month: Int): MonthData = insertLock.withLock {
         val existing = monthDao.getByYearMonth(userId, year.toLong(), month.toLong())
-        if (existing != null) return existing.toData()
+        if (existing != null) return@withLock existing.toData()
         val id = monthDao.insertAndReturn(userId, year.toLong(), month.toLong(), null, SyncStatus.PENDING.value)
-        return monthDao.getById(id)!!.toData()
+        monthDao.getById(id)!!.toData()
     }
 
     suspend fun getLocalMonthById(localId: Long): MonthData? = monthDao.getById(localId)?.toData()
@@ -46,12 +50,15 @@ class MonthRepository(
     }
 
     suspend fun syncWithServer(userId: Long): Result<Unit> = resultOf {
-        for (remote in apiClient.getMonths()) {
-            val serverId = remote.id.toString()
-            val local = monthDao.getByYearMonth(userId, remote.year.toLong(), remote.month.toLong())
-            when {
-                local == null -> monthDao.insertAndReturn(userId, remote.year.toLong(), remote.month.toLong(), serverId, SyncStatus.SYNCED.value)
-                local.serverId != serverId -> monthDao.markSynced(local.id, serverId)
+        val remoteMonths = apiClient.getMonths()
+        insertLock.withLock {
+            for (remote in remoteMonths) {
+                val serverId = remote.id.toString()
+                val local = monthDao.getByYearMonth(userId, remote.year.toLong(), remote.month.toLong())
+                when {
+                    local == null -> monthDao.insertAndReturn(userId, remote.year.toLong(), remote.month.toLong(), serverId, SyncStatus.SYNCED.value)
+                    local.serverId != serverId -> monthDao.markSynced(local.id, serverId)
+                }
             }
         }
     }

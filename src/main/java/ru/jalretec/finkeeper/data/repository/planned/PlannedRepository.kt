@@ -48,14 +48,15 @@ class PlannedRepository(
     private val applyMutex = Mutex()
 
     private class Template(
-        val type: String, val id: Long, val name: String, val amount: Long?, val day: Long?, val requireConfirm: Long
+        val type: String, val id: Long, val name: String, val amount: Long?, val day: Long?, val requireConfirm: Long,
+        val createdAt: String,
     )
 
     private fun templates(userId: Long): List<Template> =
         categoryDao.getExpenseCategories(userId).filter { it.isFixed == 1L }
-            .map { Template(TEMPLATE_CATEGORY, it.id, it.name, it.fixedAmount, it.autoDay, it.requireConfirm) } +
+            .map { Template(TEMPLATE_CATEGORY, it.id, it.name, it.fixedAmount, it.autoDay, it.requireConfirm, it.createdAt) } +
             incomeSourceDao.getActive(userId).filter { it.isFixed == 1L }
-                .map { Template(TEMPLATE_INCOME_SOURCE, it.id, it.name, it.fixedAmount, it.autoDay, it.requireConfirm) }
+                .map { Template(TEMPLATE_INCOME_SOURCE, it.id, it.name, it.fixedAmount, it.autoDay, it.requireConfirm, it.createdAt) }
 
     private fun items(userId: Long, monthLocalId: Long): List<PlannedItem> {
         val overrides = overrideDao.getByMonth(monthLocalId)
@@ -76,13 +77,17 @@ class PlannedRepository(
         }
     }
 
-    /** The month's planned items; pending ones without confirmation whose day has come are applied first. */
+    /**
+     * The month's planned items; pending ones without confirmation whose day has come are applied first, from the
+     * month their template was created in on (browsing back does not create past records).
+     */
     suspend fun getPlannedItems(userId: Long, monthLocalId: Long): Result<List<PlannedItem>> = resultOf {
         val month = monthOf(monthLocalId)
         val current = YearMonth.now()
         val monthYm = YearMonth.of(month.year.toInt(), month.month.toInt())
+        val since = templates(userId).associate { (it.type to it.id.toInt()) to YearMonth.parse(it.createdAt.take(7)) }
         val due = items(userId, monthLocalId).filter {
-            !it.requireConfirm && !it.isSkipped && !it.isConfirmed && it.amount > 0 &&
+            monthYm >= since.getValue(it.templateType to it.templateId) && !it.requireConfirm && !it.isSkipped && !it.isConfirmed && it.amount > 0 &&
                 (monthYm < current || monthYm == current && LocalDate.now().dayOfMonth >= (it.day ?: 1))
         }
         due.forEach { apply(userId, month, it) }

@@ -1,5 +1,7 @@
 package ru.jalretec.finkeeper.data.repository.savings
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import ru.jalretec.finkeeper.data.local.dao.SavingsGoalDao
@@ -23,11 +25,11 @@ import ru.jalretec.finkeeper.data.repository.shouldApplyRemoteServerSnapshot
 class SavingsGoalRepository(
     internal val savingsGoalDao: SavingsGoalDao,
     private val apiClient: ApiClient,
-    private val tokenStorage: TokenStorage,
+    tokenStorage: TokenStorage,
     private val txDao: SavingsTransactionDao,
 ) : KoinComponent {
     internal val syncManager: SyncManager by inject()
-    internal val currentUserId: Long get() = tokenStorage.getUserId()
+    private val pullLock = Mutex()
 
     suspend fun getGoals(userId: Long): Result<List<SavingsGoal>> = resultOf {
         savingsGoalDao.getAllByUser(userId).map { it.toModel() }
@@ -64,9 +66,9 @@ class SavingsGoalRepository(
     }
 
     /** Pulls the goals; a pending goal or one with unsent transactions keeps its local amount. */
-    suspend fun syncWithServer(userId: Long): Result<Unit> = resultOf {
-        val locals = savingsGoalDao.getAllByUser(userId)
+    suspend fun syncWithServer(userId: Long): Result<Unit> = pullLock.withLock { resultOf {
         for (r in apiClient.getSavingsGoals()) {
+            val locals = savingsGoalDao.getAllByUser(userId)
             val serverId = r.id.toString()
             val local = locals.firstOrNull { it.serverId == serverId }
             val updatedAt = r.updatedAt ?: nowIso()
@@ -87,7 +89,7 @@ class SavingsGoalRepository(
                 )
             }
         }
-    }
+    } }
 
     private fun SavingsGoalEntity.toModel() = SavingsGoal(
         id.toInt(), name, targetAmount.toDouble(), currentAmount.toDouble(), color, icon, targetDate, isAchieved.toInt(), updatedAt

@@ -1,5 +1,7 @@
 package ru.jalretec.finkeeper.data.repository.savings
 
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import ru.jalretec.finkeeper.data.local.dao.MonthDao
@@ -25,11 +27,11 @@ class SavingsTransactionRepository(
     internal val txDao: SavingsTransactionDao,
     private val goalDao: SavingsGoalDao,
     private val apiClient: ApiClient,
-    private val tokenStorage: TokenStorage,
+    tokenStorage: TokenStorage,
     private val monthDao: MonthDao,
 ) : KoinComponent {
     internal val syncManager: SyncManager by inject()
-    internal val currentUserId: Long get() = tokenStorage.getUserId()
+    private val pullLock = Mutex()
 
     /** Records the transaction and moves the goal's current amount; a withdrawal over it is refused. */
     suspend fun addTransaction(
@@ -68,7 +70,7 @@ class SavingsTransactionRepository(
         txDao.getByMonth(monthLocalId).sumOf { if (it.type == SAVINGS_WITHDRAWAL) -it.amount else it.amount }.toDouble()
 
     /** Pulls transactions the device does not have yet (they are never edited). */
-    suspend fun syncWithServer(userId: Long): Result<Unit> = resultOf {
+    suspend fun syncWithServer(userId: Long): Result<Unit> = pullLock.withLock { resultOf {
         val unsent = txDao.getByUser(userId).filter { it.serverId == null }
         for (r in apiClient.getSavingsTransactions()) {
             val serverId = r.id.toString()
@@ -85,7 +87,7 @@ class SavingsTransactionRepository(
                 userId, goal.id, month?.id, amount, r.type, r.description, r.date, now, now, serverId, SyncStatus.SYNCED.value
             )
         }
-    }
+    } }
 
     private fun SavingsTransactionEntity.toModel() =
         SavingsTransaction(id.toInt(), savingsGoalId.toInt(), monthId?.toInt(), amount.toDouble(), type, description, date)
