@@ -155,6 +155,10 @@ private fun AddForm(label: String, onAdd: (String, Boolean, Double?, Int?, Boole
             Button(onClick = {
                 onAdd(name, fixed, amount.replace(',', '.').toDoubleOrNull(), day.toIntOrNull()?.coerceIn(1, 31), confirm)
                 name = ""
+                fixed = false
+                amount = ""
+                day = ""
+                confirm = false
             }) { Text("Добавить") }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
