@@ -9,8 +9,7 @@ import ru.jalretec.finkeeper.data.repository.Result
  * remaining steps are skipped.
  */
 class ServerPhase(private val serverLinkState: ServerLinkState) {
-    var isServerLost: Boolean = false
-        private set
+    private var isServerLost = false
 
     suspend fun <T> step(block: suspend () -> T): T? = run(block, optional = false)
 

@@ -4,7 +4,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.header
 import io.ktor.client.request.request
@@ -43,10 +42,9 @@ class ApiClient(
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
-    internal val client: HttpClient = HttpClient(CIO) {
+    private val client: HttpClient = HttpClient(CIO) {
         expectSuccess = false
         install(ContentNegotiation) { json(json) }
-        install(WebSockets)
         install(HttpTimeout) {
             requestTimeoutMillis = timeouts.requestMillis
             connectTimeoutMillis = timeouts.connectMillis
@@ -59,9 +57,6 @@ class ApiClient(
     private val refreshMutex = Mutex()
 
     fun baseUrl(): String = tokenStorage.getServerUrl().trim().trimEnd('/')
-
-    fun webSocketUrl(): String =
-        baseUrl().replaceFirst("http", "ws") + "/ws?token=" + (tokenStorage.getAccessToken() ?: "").encodeURLParameter()
 
     fun logout() {
         tokenStorage.clearTokens()

@@ -71,9 +71,10 @@ fun LoginScreen(
     var showServerDialog by remember { mutableStateOf(false) }
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
+    val clearError = { if (state.error != null) onClearError() }
     val edit: (String, (String) -> Unit) -> Unit = { value, set ->
         set(value)
-        if (state.error != null) onClearError()
+        clearError()
     }
     val submit = { if (isRegister) onRegister(username, password) else onLogin(username, password) }
 
@@ -108,8 +109,8 @@ fun LoginScreen(
                         }
                     } else {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            ModeButton("Вход", !isRegister) { isRegister = false; if (state.error != null) onClearError() }
-                            ModeButton("Регистрация", isRegister) { isRegister = true; if (state.error != null) onClearError() }
+                            ModeButton("Вход", !isRegister) { isRegister = false; clearError() }
+                            ModeButton("Регистрация", isRegister) { isRegister = true; clearError() }
                         }
                         AnimatedVisibility(visible = isRegister, content = ComposableSingletonsLoginScreen.registrationHint)
                         Spacer(Modifier.height(12.dp))
@@ -135,7 +136,7 @@ fun LoginScreen(
                         )
                         SocialButtons(state.socialProviders.filter { it.enabled }, !state.isSubmitting, onSocialLogin)
                         TextButton(
-                            onClick = { isRecovery = true; if (state.error != null) onClearError() },
+                            onClick = { isRecovery = true; clearError() },
                             content = ComposableSingletonsLoginScreen.forgotPasswordButtonContent,
                         )
                     }

@@ -1,6 +1,7 @@
 package ru.jalretec.finkeeper.ui.theme
 
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -134,7 +135,8 @@ fun FinKeeperTheme(palette: ThemePalette, content: @Composable () -> Unit) {
         ThemePalette.DarkNight -> DarkNightScheme to DarkSemantic
         ThemePalette.BlueOcean -> BlueOceanScheme to DarkSemantic
     }
-    CompositionLocalProvider(LocalSemanticColors provides semantic) {
+    // The window's Surface sits outside the theme, so plain text takes its colour from here.
+    CompositionLocalProvider(LocalSemanticColors provides semantic, LocalContentColor provides scheme.onBackground) {
         MaterialTheme(colorScheme = scheme.withSurfaces(), content = content)
     }
 }

@@ -69,13 +69,7 @@ class AuthViewModel(
 
     private fun loadSocialProviders() {
         viewModelScope.launch {
-            val providers = try {
-                fetchSocialProviders()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                emptyList()
-            }
+            val providers = runCatching { fetchSocialProviders() }.getOrDefault(emptyList())
             _state.update { it.copy(socialProviders = providers) }
         }
     }

@@ -8,14 +8,18 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import ru.jalretec.finkeeper.data.analytics.AnalyticsEvents
 import ru.jalretec.finkeeper.data.analytics.AnalyticsTracker
 import ru.jalretec.finkeeper.data.model.BackupEntry
 import ru.jalretec.finkeeper.data.model.User
 import ru.jalretec.finkeeper.data.network.NetworkMonitor
+import ru.jalretec.finkeeper.data.network.ServerLinkState
 import ru.jalretec.finkeeper.data.remote.ApiClient
 import ru.jalretec.finkeeper.data.remote.ApiException
 import ru.jalretec.finkeeper.data.repository.SyncManager
@@ -39,13 +43,18 @@ class SettingsViewModel(
     private val syncManager: SyncManager,
     private val networkMonitor: NetworkMonitor,
     private val analyticsTracker: AnalyticsTracker,
-) : ViewModel() {
+) : ViewModel(), KoinComponent {
+    /** Online means the network is up and the server answers. */
+    private val serverLinkState: ServerLinkState by inject()
     internal val _state = MutableStateFlow(SettingsState())
     val state: StateFlow<SettingsState> = _state.asStateFlow()
 
     init {
         analyticsTracker.logScreen(AnalyticsEvents.Screens.SETTINGS)
-        viewModelScope.launch { networkMonitor.isOnline.collect { setOnlineState(it) } }
+        viewModelScope.launch {
+            combine(networkMonitor.isOnline, serverLinkState.isReachable) { online, reachable -> online && reachable }
+                .collect { setOnlineState(it) }
+        }
         viewModelScope.launch { syncManager.isSyncing.collect { setSyncingState(it) } }
         viewModelScope.launch { syncManager.pendingCount.collect { setPendingCount(it) } }
         viewModelScope.launch { syncManager.lastSuccessfulSyncAt.collect { at -> at?.let { setLastSuccessfulSyncAt(it) } } }
