@@ -339,6 +339,7 @@ private fun socialIcon(providerId: String, small: Boolean): (@Composable () -> U
     else -> null
 }
 
+/** Placeholder art for the provider icons, which the project does not ship. */
 @Composable
 internal fun GoogleSocialIcon(modifier: Modifier = Modifier) = LetterCircleIcon("G", Color(0xFF4285F4), modifier)
 
