@@ -92,8 +92,6 @@ class CategoryDao(private val database: FinKeeperDatabase) {
         )
     }
 
-    fun updateSortOrder(id: Long, sortOrder: Long) = queries.updateCategorySortOrder(sortOrder, id)
-
     fun markSynced(id: Long, serverId: String) = queries.markCategorySynced(serverId, id)
 
     fun deleteById(id: Long) = queries.deleteCategory(id)

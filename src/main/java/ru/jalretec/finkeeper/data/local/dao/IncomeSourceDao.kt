@@ -81,8 +81,6 @@ class IncomeSourceDao(private val database: FinKeeperDatabase) {
         )
     }
 
-    fun updateSortOrder(id: Long, sortOrder: Long) = queries.updateIncomeSourceSortOrder(sortOrder, id)
-
     fun markSynced(id: Long, serverId: String) = queries.markIncomeSourceSynced(serverId, id)
 
     fun deleteById(id: Long) = queries.deleteIncomeSource(id)

@@ -48,9 +48,6 @@ class PlannedOverrideDao(private val database: FinKeeperDatabase) {
         get(userId, templateType, templateId, monthId)!!.id
     }
 
-    fun delete(userId: Long, templateType: String, templateId: Long, monthId: Long) =
-        queries.deletePlannedOverride(userId, templateType, templateId, monthId)
-
     /** Overrides have no server id; this only clears the pending state. */
     fun markSynced(id: Long) = queries.markPlannedOverrideSynced(id)
 

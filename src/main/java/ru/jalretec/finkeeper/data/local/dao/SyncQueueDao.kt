@@ -39,9 +39,6 @@ class SyncQueueDao(private val database: FinKeeperDatabase) {
     fun updatePayloadAndOperation(id: Long, operation: String, payload: String?) =
         queries.updateSyncQueuePayloadAndOperation(operation, payload, id)
 
-    fun markStatus(id: Long, status: String, errorMessage: String?) =
-        queries.updateSyncQueueStatus(status, errorMessage, id)
-
     /** Counts a failed attempt: retry_count + 1, status 'failed'. */
     fun incrementRetry(id: Long, lastAttempt: String, errorMessage: String?) =
         queries.incrementSyncQueueRetry(lastAttempt, errorMessage, id)
@@ -49,8 +46,6 @@ class SyncQueueDao(private val database: FinKeeperDatabase) {
     fun deleteById(id: Long) = queries.deleteSyncQueueItem(id)
 
     fun countPending(userId: Long): Long = queries.countPendingSyncQueue(userId).executeAsOne()
-
-    fun deleteAllForUser(userId: Long) = queries.deleteSyncQueueForUser(userId)
 
     private fun Sync_queue.toEntity() = SyncQueueEntity(
         id, user_id, entity_type, entity_id, operation, payload, created_at, retry_count, last_attempt, status,

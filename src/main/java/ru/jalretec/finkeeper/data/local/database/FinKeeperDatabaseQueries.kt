@@ -132,9 +132,6 @@ public class FinKeeperDatabaseQueries(
       """.trimMargin(), name, type, icon, color, sort_order, is_active, is_fixed, fixed_amount, auto_day,
       require_confirm, updated_at, server_id, sync_status, id)
 
-  public fun updateCategorySortOrder(sort_order: Long, id: Long): Unit =
-      exec("categories", "UPDATE categories SET sort_order = ? WHERE id = ?", sort_order, id)
-
   public fun markCategorySynced(server_id: String, id: Long): Unit =
       exec("categories", "UPDATE categories SET server_id = ?, sync_status = 'synced' WHERE id = ?", server_id, id)
 
@@ -190,9 +187,6 @@ public class FinKeeperDatabaseQueries(
       |auto_day = ?, require_confirm = ?, updated_at = ?, server_id = ?, sync_status = ? WHERE id = ?
       """.trimMargin(), name, sort_order, is_active, is_fixed, fixed_amount, auto_day, require_confirm,
       updated_at, server_id, sync_status, id)
-
-  public fun updateIncomeSourceSortOrder(sort_order: Long, id: Long): Unit =
-      exec("income_sources", "UPDATE income_sources SET sort_order = ? WHERE id = ?", sort_order, id)
 
   public fun markIncomeSourceSynced(server_id: String, id: Long): Unit =
       exec("income_sources", "UPDATE income_sources SET server_id = ?, sync_status = 'synced' WHERE id = ?",
@@ -488,10 +482,6 @@ public class FinKeeperDatabaseQueries(
   public fun updateSyncQueuePayloadAndOperation(operation: String, payload: String?, id: Long): Unit =
       exec("sync_queue", "UPDATE sync_queue SET operation = ?, payload = ? WHERE id = ?", operation, payload, id)
 
-  public fun updateSyncQueueStatus(status: String, error_message: String?, id: Long): Unit =
-      exec("sync_queue", "UPDATE sync_queue SET status = ?, error_message = ? WHERE id = ?", status,
-          error_message, id)
-
   public fun incrementSyncQueueRetry(last_attempt: String, error_message: String?, id: Long): Unit =
       exec("sync_queue", """
           |UPDATE sync_queue SET retry_count = retry_count + 1, last_attempt = ?, error_message = ?,
@@ -499,9 +489,6 @@ public class FinKeeperDatabaseQueries(
           """.trimMargin(), last_attempt, error_message, id)
 
   public fun deleteSyncQueueItem(id: Long): Unit = exec("sync_queue", "DELETE FROM sync_queue WHERE id = ?", id)
-
-  public fun deleteSyncQueueForUser(user_id: Long): Unit =
-      exec("sync_queue", "DELETE FROM sync_queue WHERE user_id = ?", user_id)
 
   // planned_overrides
 
@@ -534,11 +521,6 @@ public class FinKeeperDatabaseQueries(
       |is_skipped = excluded.is_skipped, updated_at = excluded.updated_at, sync_status = excluded.sync_status
       """.trimMargin(), user_id, template_type, template_id, month_id, override_amount, override_day,
       is_skipped, created_at, updated_at, sync_status)
-
-  public fun deletePlannedOverride(user_id: Long, template_type: String, template_id: Long, month_id: Long): Unit =
-      exec("planned_overrides",
-          "DELETE FROM planned_overrides WHERE user_id = ? AND template_type = ? AND template_id = ? AND month_id = ?",
-          user_id, template_type, template_id, month_id)
 
   public fun markPlannedOverrideSynced(id: Long): Unit =
       exec("planned_overrides", "UPDATE planned_overrides SET sync_status = 'synced' WHERE id = ?", id)
