@@ -378,7 +378,7 @@ class SyncManager(
             }
             EntityType.EXPENSE.value -> {
                 val r = expenseDao.getById(id) ?: return true
-                val update = UpdateExpenseRequest(r.amount.toDouble(), r.description)
+                val update = UpdateExpenseRequest(r.amount / 100.0, r.description)
                 val planned = meta.payload?.takeIf { it.startsWith("planned:") }?.split(":")
                 when {
                     r.serverId != null -> r.serverId.also { apiClient.updateExpense(it.toInt(), update) }
@@ -392,7 +392,7 @@ class SyncManager(
                         val month = serverMonthId(r.monthId) ?: return false
                         val category = categoryDao.getById(r.categoryId)?.serverId ?: return false
                         apiClient.createExpense(
-                            ExpenseRequest(month, category.toInt(), r.amount.toDouble(), r.date, r.description), key
+                            ExpenseRequest(month, category.toInt(), r.amount / 100.0, r.date, r.description), key
                         ).id.toString()
                     }
                 }
@@ -402,7 +402,7 @@ class SyncManager(
                 val planned = meta.payload?.takeIf { it.startsWith("planned:") }?.split(":")
                 val month = serverMonthId(r.monthId) ?: return false
                 val source = incomeSourceDao.getById(r.incomeSourceId)?.serverId ?: return false
-                val request = IncomeRequest(month, source.toInt(), r.amount.toDouble(), r.date, r.description)
+                val request = IncomeRequest(month, source.toInt(), r.amount / 100.0, r.date, r.description)
                 when {
                     r.serverId != null -> r.serverId.also { apiClient.updateIncome(it.toInt(), request) }
                     planned != null -> {

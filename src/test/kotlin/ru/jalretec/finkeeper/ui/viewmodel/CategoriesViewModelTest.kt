@@ -6,6 +6,8 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import ru.jalretec.finkeeper.data.local.dao.CategoryDao
+import ru.jalretec.finkeeper.data.repository.category.CategoryRepository
+import ru.jalretec.finkeeper.data.repository.income.IncomeSourceRepository
 import ru.jalretec.finkeeper.startTestKoin
 
 class CategoriesViewModelTest {
@@ -59,5 +61,12 @@ class CategoriesViewModelTest {
         assertEquals("Премия", vm.state.value.incomeSources.single().name)
         vm.deleteIncomeSource(source.id).join()
         assertEquals(emptyList<Any>(), vm.state.value.incomeSources)
+        vm.addIncomeSource("Премия", true, 0.29, 5, false).join()
+        assertEquals(0.29, vm.state.value.incomeSources.single().fixedAmount)
+
+        val tips = koin.get<IncomeSourceRepository>().createIncomeSource("Чаевые", 1, true, 0.29, 3, true).getOrNull()!!
+        assertEquals(listOf(1, 0.29, 3, 1), listOf(tips.isFixed, tips.fixedAmount, tips.autoDay, tips.requireConfirm))
+        val rent = koin.get<CategoryRepository>().createCategory("Аренда", 1, true, 0.29, 3, true).getOrNull()!!
+        assertEquals(listOf(1, 0.29, 3, 1), listOf(rent.isFixed, rent.fixedAmount, rent.autoDay, rent.requireConfirm))
     }
 }

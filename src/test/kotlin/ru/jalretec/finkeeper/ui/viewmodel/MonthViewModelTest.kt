@@ -66,6 +66,10 @@ class MonthViewModelTest {
         again.onReorderExpenseGroups(again.state.value.groupedExpenses.reversed()).join()
         assertEquals(listOf("Транспорт", "Еда"), koin.get<CategoryRepository>().getAllCategories(user).getOrNull()!!.map { it.name })
         assertEquals(listOf("Транспорт", "Еда"), newViewModel().groups().map { it.first })
+
+        again.addExpense(metro, "12,5", "").join()
+        again.addIncome(salary, "0,5", "").join()
+        assertEquals(462.5 to 600.5, again.state.value.totalExpenses to again.state.value.totalIncome)
     }
 
     @Test

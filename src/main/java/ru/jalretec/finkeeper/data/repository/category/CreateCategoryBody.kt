@@ -46,7 +46,7 @@ internal suspend fun CategoryRepository.createCategoryBody(
             // Реактивируем неактивную категорию
             val maxSortOrder = categoryDao.getMaxSortOrder(userId) ?: 0L
             // Name and type stay as stored; fixed fields are cleared unless isFixed, and amounts
-            // are stored in hundredths: 12.34 becomes 1234 (toLong truncates).
+            // are stored in hundredths: 12.34 becomes 1234.
             categoryDao.update(
                 id = existingLocal.id,
                 name = existingLocal.name,
@@ -56,7 +56,7 @@ internal suspend fun CategoryRepository.createCategoryBody(
                 sortOrder = maxSortOrder + 1,
                 isActive = 1,
                 isFixed = if (isFixed) 1 else 0,
-                fixedAmount = if (isFixed && fixedAmount != null) (fixedAmount * 100).toLong() else null,
+                fixedAmount = if (isFixed && fixedAmount != null) Math.round(fixedAmount * 100) else null,
                 autoDay = if (isFixed) autoDay?.toLong() else null,
                 requireConfirm = if (isFixed && requireConfirm) 1L else 0L,
                 updatedAt = Clock.System.now().toString(),
@@ -102,7 +102,7 @@ internal suspend fun CategoryRepository.createCategoryBody(
             sortOrder = maxSortOrder + 1,
             isActive = 1,
             isFixed = if (isFixed) 1 else 0,
-            fixedAmount = if (fixedAmount != null) (fixedAmount * 100).toLong() else null,
+            fixedAmount = if (fixedAmount != null) Math.round(fixedAmount * 100) else null,
             autoDay = autoDay?.toLong(),
             requireConfirm = if (requireConfirm) 1L else 0L,
             createdAt = nowStr,
@@ -112,14 +112,16 @@ internal suspend fun CategoryRepository.createCategoryBody(
         )
 
         val local = categoryDao.getById(localId)!!
-        // The result carries only the basic fields, so fixed settings are not echoed back on
-        // insert.
         val category = Category(
             id = local.id.toInt(),
             userId = local.userId.toInt(),
             name = local.name,
             sortOrder = local.sortOrder.toInt(),
-            isActive = local.isActive.toInt()
+            isActive = local.isActive.toInt(),
+            isFixed = local.isFixed.toInt(),
+            fixedAmount = local.fixedAmount?.let { it / 100.0 },
+            autoDay = local.autoDay?.toInt(),
+            requireConfirm = local.requireConfirm.toInt()
         )
         syncManager.enqueueSync(currentUserId, EntityType.CATEGORY.value, localId, SyncOperation.INSERT.value, null)
         Result.success(category)

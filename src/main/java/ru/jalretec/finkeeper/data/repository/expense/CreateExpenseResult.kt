@@ -26,7 +26,7 @@ internal suspend fun ExpenseRepository.createExpenseResult(
             userId = userId,
             monthId = monthId,
             categoryId = categoryId,
-            amount = amount.toLong(),
+            amount = Math.round(amount * 100),
             description = description,
             date = date,
             createdAt = now,
@@ -48,7 +48,7 @@ internal suspend fun ExpenseRepository.createExpenseResult(
                 id = localExpense.id.toInt(),
                 monthId = localExpense.monthId.toInt(),
                 categoryId = localExpense.categoryId.toInt(),
-                amount = localExpense.amount.toDouble(),
+                amount = localExpense.amount / 100.0,
                 date = localExpense.date,
                 description = localExpense.description,
                 category = null

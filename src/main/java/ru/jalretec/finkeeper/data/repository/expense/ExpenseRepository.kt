@@ -46,7 +46,7 @@ class ExpenseRepository(
     suspend fun updateExpense(id: Int, request: UpdateExpenseRequest): Result<Unit> = resultOf {
         val local = expenseDao.getById(id.toLong()) ?: throw NoSuchElementException("Расход не найден")
         expenseDao.update(
-            local.id, local.categoryId, request.amount.toLong(), request.comment?.takeIf { it.isNotBlank() },
+            local.id, local.categoryId, Math.round(request.amount * 100), request.comment?.takeIf { it.isNotBlank() },
             local.date, nowIso(), SyncStatus.PENDING.value
         )
         syncManager.enqueueSync(local.userId, EntityType.EXPENSE.value, local.id, SyncOperation.UPDATE.value)
@@ -68,7 +68,7 @@ class ExpenseRepository(
         for (remote in remoteList) {
             val categoryId = categoryDao.getByServerId(userId, remote.categoryId.toString())?.id ?: continue
             val local = expenseDao.getByServerId(userId, remote.id.toString())
-            val amount = remote.amount.toLong()
+            val amount = Math.round(remote.amount * 100)
             val updatedAt = remote.updatedAt ?: nowIso()
             if (local == null) {
                 // A row still being pushed has no server id yet; it is not pulled in a second time.
@@ -91,7 +91,7 @@ class ExpenseRepository(
         id = id.toInt(),
         monthId = monthId.toInt(),
         categoryId = categoryId.toInt(),
-        amount = amount.toDouble(),
+        amount = amount / 100.0,
         date = date,
         description = description,
         updatedAt = updatedAt

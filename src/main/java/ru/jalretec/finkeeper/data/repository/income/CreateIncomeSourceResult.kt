@@ -37,7 +37,7 @@ internal suspend fun IncomeSourceRepository.createIncomeSourceResult(
                 sortOrder = incomeSourceDao.getMaxSortOrder(userId) + 1,
                 isActive = 1,
                 isFixed = if (isFixed) 1 else 0,
-                fixedAmount = if (isFixed) fixedAmount?.let { (it * 100).toLong() } else null,
+                fixedAmount = if (isFixed) fixedAmount?.let { Math.round(it * 100) } else null,
                 autoDay = if (isFixed) autoDay?.toLong() else null,
                 requireConfirm = if (isFixed && requireConfirm) 1 else 0,
                 serverId = inactive.serverId,
@@ -73,7 +73,7 @@ internal suspend fun IncomeSourceRepository.createIncomeSourceResult(
             sortOrder = nextSortOrder,
             isActive = 1,
             isFixed = if (isFixed) 1 else 0,
-            fixedAmount = fixedAmount?.let { (it * 100).toLong() },
+            fixedAmount = fixedAmount?.let { Math.round(it * 100) },
             autoDay = autoDay?.toLong(),
             requireConfirm = if (requireConfirm) 1 else 0,
             localUpdatedAt = null,
@@ -85,6 +85,10 @@ internal suspend fun IncomeSourceRepository.createIncomeSourceResult(
             userId = source.userId.toInt(),
             name = source.name,
             isActive = source.isActive.toInt(),
+            isFixed = source.isFixed.toInt(),
+            fixedAmount = source.fixedAmount?.toDouble()?.div(100.0),
+            autoDay = source.autoDay?.toInt(),
+            requireConfirm = source.requireConfirm.toInt(),
         )
         syncManager.enqueueSync(
             currentUserId, EntityType.INCOME_SOURCE.value, id, SyncOperation.INSERT.value,

@@ -64,7 +64,7 @@ class IncomeRepository(
     ): Result<Income> = resultOf {
         val now = nowIso()
         val id = incomeDao.insertAndReturn(
-            userId, monthId, incomeSourceId, amount.toLong(), description, date, now, now, null, SyncStatus.PENDING.value
+            userId, monthId, incomeSourceId, Math.round(amount * 100), description, date, now, now, null, SyncStatus.PENDING.value
         )
         syncManager.enqueueSync(userId, EntityType.INCOME.value, id, SyncOperation.INSERT.value)
         incomeDao.getById(id)!!.toModel()
@@ -77,7 +77,7 @@ class IncomeRepository(
     suspend fun updateIncome(id: Int, amount: Double, description: String?): Result<Unit> = resultOf {
         val local = incomeDao.getById(id.toLong()) ?: throw NoSuchElementException("Доход не найден")
         incomeDao.update(
-            local.id, local.incomeSourceId, amount.toLong(), description?.takeIf { it.isNotBlank() }, local.date,
+            local.id, local.incomeSourceId, Math.round(amount * 100), description?.takeIf { it.isNotBlank() }, local.date,
             nowIso(), SyncStatus.PENDING.value
         )
         syncManager.enqueueSync(local.userId, EntityType.INCOME.value, local.id, SyncOperation.UPDATE.value)
@@ -105,7 +105,7 @@ class IncomeRepository(
                 matchIncomeSourceByName(candidates, name) { it.name }?.id
             } ?: continue
             val local = incomeDao.getByServerId(userId, remote.id.toString())
-            val amount = remote.amount.toLong()
+            val amount = Math.round(remote.amount * 100)
             val updatedAt = remote.updatedAt ?: nowIso()
             if (local == null) {
                 // A row still being pushed has no server id yet; it is not pulled in a second time.
@@ -128,7 +128,7 @@ class IncomeRepository(
         id = id.toInt(),
         monthId = monthId.toInt(),
         incomeSourceId = incomeSourceId.toInt(),
-        amount = amount.toDouble(),
+        amount = amount / 100.0,
         date = date,
         description = description,
         updatedAt = updatedAt

@@ -195,7 +195,7 @@ class PlannedRepository(
         val date = first.withDayOfMonth((item.day ?: 1).coerceIn(1, first.lengthOfMonth())).toString()
         val now = nowIso()
         val isExpense = item.templateType == TEMPLATE_CATEGORY
-        val amount = item.amount.toLong()
+        val amount = Math.round(item.amount * 100)
         autoCreatedDao.insert(userId, item.templateType, templateId, month.id, if (isExpense) "expense" else "income", now)
         val recordId = if (isExpense) {
             expenseDao.insertAndReturn(
