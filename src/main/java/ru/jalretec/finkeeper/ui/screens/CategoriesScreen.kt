@@ -91,7 +91,7 @@ fun CategoriesScreen(viewModel: CategoriesViewModel) {
             item { SectionHeader("Категории расходов", state.isReorderMode, viewModel::toggleReorderMode) }
             item { AddForm("Новая категория", viewModel::addCategory) }
             if (state.isReorderMode) {
-                dragItems(state.categories, reorderState, ::catKey) { CategoryDragItem(it as Category) as DragContent }
+                dragItems(state.categories, reorderState, ::catKey) { CategoryDragItem(it) as DragContent }
             } else {
                 items(
                     cats.size,
@@ -103,7 +103,7 @@ fun CategoriesScreen(viewModel: CategoriesViewModel) {
             item { SectionHeader("Источники дохода", state.isIncomeSourceReorderMode, viewModel::toggleIncomeSourceReorderMode) }
             item { AddForm("Новый источник", viewModel::addIncomeSource) }
             if (state.isIncomeSourceReorderMode) {
-                dragItems(state.incomeSources, reorderState, ::srcKey) { IncomeSourceDragItem(it as IncomeSource) as DragContent }
+                dragItems(state.incomeSources, reorderState, ::srcKey) { IncomeSourceDragItem(it) as DragContent }
             } else {
                 items(
                     srcs.size,
