@@ -39,21 +39,21 @@ internal fun RowScope.DashboardChevronRight() {
  * The four schedule icons are identical 14.dp glyphs, so a size change must be repeated in each.
  */
 @Composable
-internal fun DashboardScheduleIcon166() {
+internal fun DashboardPlannedExpensesIcon() {
     IconScheduleGlass(size = 14.dp)
 }
 
 @Composable
-internal fun DashboardScheduleIcon180() {
+internal fun DashboardPlannedIncomesIcon() {
     IconScheduleGlass(size = 14.dp)
 }
 
 @Composable
-internal fun DashboardScheduleIcon238() {
+internal fun DashboardForecastExpensesIcon() {
     IconScheduleGlass(size = 14.dp)
 }
 
 @Composable
-internal fun DashboardScheduleIcon252() {
+internal fun DashboardForecastBalanceIcon() {
     IconScheduleGlass(size = 14.dp)
 }

@@ -78,11 +78,11 @@ fun DashboardScreen(viewModel: DashboardViewModel) {
             }
             item(key = "planned") {
                 DashboardCard {
-                    Figure("Запланировано расходов", summary.plannedExpenses, colors.expense) { DashboardScheduleIcon166() }
-                    Figure("Запланировано доходов", summary.plannedIncomes, colors.income) { DashboardScheduleIcon180() }
-                    Figure("Прогноз расходов", summary.forecastExpenses, colors.expense) { DashboardScheduleIcon238() }
+                    Figure("Запланировано расходов", summary.plannedExpenses, colors.expense) { DashboardPlannedExpensesIcon() }
+                    Figure("Запланировано доходов", summary.plannedIncomes, colors.income) { DashboardPlannedIncomesIcon() }
+                    Figure("Прогноз расходов", summary.forecastExpenses, colors.expense) { DashboardForecastExpensesIcon() }
                     Figure("Прогноз баланса", summary.forecastBalance, balanceColor(summary.forecastBalance), bold = true) {
-                        DashboardScheduleIcon252()
+                        DashboardForecastBalanceIcon()
                     }
                 }
             }
