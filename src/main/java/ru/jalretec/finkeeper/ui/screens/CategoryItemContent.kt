@@ -69,64 +69,64 @@ class CategoryItemContent(
             val isEditing = currentEditingId != null && currentEditingId == id
             val editingText = readEditingName(editingName)
             sourceInformationMarkerStart(composer, -312901563, "CC(remember):CategoriesScreen.kt#9igjgp")
-            var value2: Any? = composer.rememberedValue()
+            var onNameChange: Any? = composer.rememberedValue()
             // The name handler is created once and kept across recompositions, since it only
             // writes editingName.
-            if (value2 == Composer.Empty) {
-                value2 = nameChangeHandler(editingName)
-                composer.updateRememberedValue(value2)
+            if (onNameChange == Composer.Empty) {
+                onNameChange = nameChangeHandler(editingName)
+                composer.updateRememberedValue(onNameChange)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -312899233, "CC(remember):CategoriesScreen.kt#9igjgp")
-            val invalid =
+            val startEditInvalid =
                 changed1 and 0x70 xor 0x30 > 0x20 && composer.changedInstance(cat) || changed1 and 0x30 == 0x20
-            var value: Any? = composer.rememberedValue()
+            var onStartEdit: Any? = composer.rememberedValue()
             // The start handler captures cat, so it is rebuilt when the row's item changes.
-            if (invalid || value == Composer.Empty) {
-                value = startEdit(cat, editingId, editingName)
-                composer.updateRememberedValue(value)
+            if (startEditInvalid || onStartEdit == Composer.Empty) {
+                onStartEdit = startEdit(cat, editingId, editingName)
+                composer.updateRememberedValue(onStartEdit)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -312896001, "CC(remember):CategoriesScreen.kt#9igjgp")
-            val invalid2 =
+            val saveInvalid =
                 composer.changed(onUpdateCategory) or (changed1 and 0x70 xor 0x30 > 0x20 && composer.changedInstance(
                     cat
                 ) || changed1 and 0x30 == 0x20)
-            var value3: Any? = composer.rememberedValue()
+            var onSave: Any? = composer.rememberedValue()
             // Saving captures both the callback and cat, so a change to either rebuilds it.
-            if (invalid2 || value3 == Composer.Empty) {
-                value3 = saveEdit(onUpdateCategory, cat, editingName, editingId)
-                composer.updateRememberedValue(value3)
+            if (saveInvalid || onSave == Composer.Empty) {
+                onSave = saveEdit(onUpdateCategory, cat, editingName, editingId)
+                composer.updateRememberedValue(onSave)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -312888891, "CC(remember):CategoriesScreen.kt#9igjgp")
-            var value4: Any? = composer.rememberedValue()
+            var onCancel: Any? = composer.rememberedValue()
             // Cancelling only touches editingId, so one instance serves for the whole life of the
             // row.
-            if (value4 == Composer.Empty) {
-                value4 = cancelEdit(editingId)
-                composer.updateRememberedValue(value4)
+            if (onCancel == Composer.Empty) {
+                onCancel = cancelEdit(editingId)
+                composer.updateRememberedValue(onCancel)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -312886682, "CC(remember):CategoriesScreen.kt#9igjgp")
-            val invalid4 =
+            val deleteInvalid =
                 changed1 and 0x70 xor 0x30 > 0x20 && composer.changedInstance(cat) || changed1 and 0x30 == 0x20
-            var value5: Any? = composer.rememberedValue()
+            var onDelete: Any? = composer.rememberedValue()
             // The delete request captures cat and is rebuilt with it.
-            if (invalid4 || value5 == Composer.Empty) {
-                value5 = requestDelete(cat, deleteId)
-                composer.updateRememberedValue(value5)
+            if (deleteInvalid || onDelete == Composer.Empty) {
+                onDelete = requestDelete(cat, deleteId)
+                composer.updateRememberedValue(onDelete)
             }
             sourceInformationMarkerEnd(composer)
             EditableItemCard(
                 name,
                 isEditing,
                 editingText,
-                value2 as Function1<String, Unit>,
-                value as Function0<Unit>,
-                value3 as Function0<Unit>,
-                value4 as Function0<Unit>,
-                value5 as Function0<Unit>,
+                onNameChange as Function1<String, Unit>,
+                onStartEdit as Function0<Unit>,
+                onSave as Function0<Unit>,
+                onCancel as Function0<Unit>,
+                onDelete as Function0<Unit>,
                 composer,
                 0x180C00,
             )
