@@ -68,62 +68,62 @@ class IncomeSourceItemContent(
             val isEditing = currentEditingId != null && currentEditingId == id
             val editingText = readEditingName(editingName)
             sourceInformationMarkerStart(composer, -191571852, "CC(remember):CategoriesScreen.kt#9igjgp")
-            var value2: Any? = composer.rememberedValue()
+            var onNameChange: Any? = composer.rememberedValue()
             // Created once and reused, since it depends only on editingName.
-            if (value2 == Composer.Empty) {
-                value2 = incomeNameChangeHandler(editingName)
-                composer.updateRememberedValue(value2)
+            if (onNameChange == Composer.Empty) {
+                onNameChange = incomeNameChangeHandler(editingName)
+                composer.updateRememberedValue(onNameChange)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -191569522, "CC(remember):CategoriesScreen.kt#9igjgp")
-            val invalid =
+            val startEditInvalid =
                 changed1 and 0x70 xor 0x30 > 0x20 && composer.changedInstance(src) || changed1 and 0x30 == 0x20
-            var value: Any? = composer.rememberedValue()
+            var onStartEdit: Any? = composer.rememberedValue()
             // Captures src, so it is rebuilt whenever the row's item changes.
-            if (invalid || value == Composer.Empty) {
-                value = incomeStartEdit(src, editingId, editingName)
-                composer.updateRememberedValue(value)
+            if (startEditInvalid || onStartEdit == Composer.Empty) {
+                onStartEdit = incomeStartEdit(src, editingId, editingName)
+                composer.updateRememberedValue(onStartEdit)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -191566286, "CC(remember):CategoriesScreen.kt#9igjgp")
-            val invalid2 =
+            val saveInvalid =
                 composer.changed(onUpdateIncomeSource) or (changed1 and 0x70 xor 0x30 > 0x20 && composer.changedInstance(
                     src
                 ) || changed1 and 0x30 == 0x20)
-            var value3: Any? = composer.rememberedValue()
+            var onSave: Any? = composer.rememberedValue()
             // Rebuilt when either onUpdateIncomeSource or src changes, because it captures both.
-            if (invalid2 || value3 == Composer.Empty) {
-                value3 = incomeSaveEdit(onUpdateIncomeSource, src, editingName, editingId)
-                composer.updateRememberedValue(value3)
+            if (saveInvalid || onSave == Composer.Empty) {
+                onSave = incomeSaveEdit(onUpdateIncomeSource, src, editingName, editingId)
+                composer.updateRememberedValue(onSave)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -191559052, "CC(remember):CategoriesScreen.kt#9igjgp")
-            var value4: Any? = composer.rememberedValue()
+            var onCancel: Any? = composer.rememberedValue()
             // Depends only on editingId, so it is created once per row.
-            if (value4 == Composer.Empty) {
-                value4 = incomeCancelEdit(editingId)
-                composer.updateRememberedValue(value4)
+            if (onCancel == Composer.Empty) {
+                onCancel = incomeCancelEdit(editingId)
+                composer.updateRememberedValue(onCancel)
             }
             sourceInformationMarkerEnd(composer)
             sourceInformationMarkerStart(composer, -191556843, "CC(remember):CategoriesScreen.kt#9igjgp")
-            val invalid4 =
+            val deleteInvalid =
                 changed1 and 0x70 xor 0x30 > 0x20 && composer.changedInstance(src) || changed1 and 0x30 == 0x20
-            var value5: Any? = composer.rememberedValue()
+            var onDelete: Any? = composer.rememberedValue()
             // Captures src for the deletion request and is rebuilt with it.
-            if (invalid4 || value5 == Composer.Empty) {
-                value5 = incomeRequestDelete(src, deleteId)
-                composer.updateRememberedValue(value5)
+            if (deleteInvalid || onDelete == Composer.Empty) {
+                onDelete = incomeRequestDelete(src, deleteId)
+                composer.updateRememberedValue(onDelete)
             }
             sourceInformationMarkerEnd(composer)
             EditableItemCard(
                 name,
                 isEditing,
                 editingText,
-                value2 as Function1<String, Unit>,
-                value as Function0<Unit>,
-                value3 as Function0<Unit>,
-                value4 as Function0<Unit>,
-                value5 as Function0<Unit>,
+                onNameChange as Function1<String, Unit>,
+                onStartEdit as Function0<Unit>,
+                onSave as Function0<Unit>,
+                onCancel as Function0<Unit>,
+                onDelete as Function0<Unit>,
                 composer,
                 0x180C00,
             )
