@@ -60,11 +60,11 @@ fun CategoriesScreen(viewModel: CategoriesViewModel) {
     val listState = rememberLazyListState()
     LaunchedEffect(state.error) { if (state.error != null) listState.animateScrollToItem(0) }
     val reorderState = rememberReorderableLazyListState(listState) { from, to ->
-        val s = viewModel.state.value
-        val cf = s.categories.indexOfFirst { catKey(it) == from.key }
-        val sf = s.incomeSources.indexOfFirst { srcKey(it) == from.key }
-        if (cf >= 0) viewModel.moveCategory(cf, s.categories.indexOfFirst { catKey(it) == to.key })
-        if (sf >= 0) viewModel.moveIncomeSource(sf, s.incomeSources.indexOfFirst { srcKey(it) == to.key })
+        val current = viewModel.state.value
+        val categoryFrom = current.categories.indexOfFirst { catKey(it) == from.key }
+        val sourceFrom = current.incomeSources.indexOfFirst { srcKey(it) == from.key }
+        if (categoryFrom >= 0) viewModel.moveCategory(categoryFrom, current.categories.indexOfFirst { catKey(it) == to.key })
+        if (sourceFrom >= 0) viewModel.moveIncomeSource(sourceFrom, current.incomeSources.indexOfFirst { srcKey(it) == to.key })
     }
     val cats: List<Any> = state.categories
     val srcs: List<Any> = state.incomeSources
