@@ -134,7 +134,7 @@ val appModule = module {
     }
 
     // ViewModels
-    factory { AuthViewModel(apiClient = get(), tokenStorage = get(), googleAuthLauncher = get(), analyticsTracker = get()) }
+    factory { AuthViewModel(apiClient = get(), tokenStorage = get(), socialAuthLauncher = get(), analyticsTracker = get()) }
     // View models are factory, so each request gets a fresh instance, while the repositories,
     // SyncManager and ServerLinkState they receive are shared singletons.
     factory { DashboardViewModel(monthRepository = get(), goalRepository = get(), expenseRepository = get(), incomeRepository = get(), budgetRepository = get(), categoryRepository = get(), plannedRepository = get(), apiClient = get(), tokenStorage = get(), syncManager = get(), savingsTxRepository = get(), serverLinkState = get()) }

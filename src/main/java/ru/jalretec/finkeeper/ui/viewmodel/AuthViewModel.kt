@@ -36,7 +36,7 @@ data class AuthState(
 class AuthViewModel(
     internal val apiClient: ApiClient,
     private val tokenStorage: TokenStorage,
-    private val googleAuthLauncher: SocialAuthLauncher,
+    private val socialAuthLauncher: SocialAuthLauncher,
     private val analyticsTracker: AnalyticsTracker,
 ) : ViewModel() {
     internal val _state = MutableStateFlow(AuthState())
@@ -110,8 +110,8 @@ class AuthViewModel(
         val params = mapOf(AnalyticsEvents.Params.PROVIDER to provider)
         analyticsTracker.logEvent(AnalyticsEvents.AUTH_SOCIAL_START, params)
         submit(AnalyticsEvents.AUTH_SOCIAL_FAILED, params) {
-            val start = apiClient.startSocialAuth(provider, NativeSocialAuthStartRequest(googleAuthLauncher.clientType))
-            if (!withContext(Dispatchers.IO) { googleAuthLauncher.open(start.url) }) {
+            val start = apiClient.startSocialAuth(provider, NativeSocialAuthStartRequest(socialAuthLauncher.clientType))
+            if (!withContext(Dispatchers.IO) { socialAuthLauncher.open(start.url) }) {
                 analyticsTracker.logEvent(AnalyticsEvents.AUTH_SOCIAL_FAILED, params)
                 _state.update { it.copy(error = "Не удалось открыть браузер для входа") }
                 return@submit
