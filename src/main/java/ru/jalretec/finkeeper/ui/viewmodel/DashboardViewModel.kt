@@ -51,7 +51,7 @@ data class DashboardState(
 
 class DashboardViewModel(
     internal val monthRepository: MonthRepository,
-    goalRepository: SavingsGoalRepository,
+    internal val goalRepository: SavingsGoalRepository,
     internal val expenseRepository: ExpenseRepository,
     internal val incomeRepository: IncomeRepository,
     budgetRepository: BudgetRepository,
@@ -63,7 +63,6 @@ class DashboardViewModel(
     private val savingsTxRepository: SavingsTransactionRepository,
     private val serverLinkState: ServerLinkState,
 ) : ViewModel() {
-    internal val savingsGoalRepository = goalRepository
     internal val _state = MutableStateFlow(DashboardState())
     val state: StateFlow<DashboardState> = _state.asStateFlow()
     internal var loadJob: Job? = null

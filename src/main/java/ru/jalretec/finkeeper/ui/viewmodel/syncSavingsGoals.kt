@@ -6,4 +6,4 @@ import ru.jalretec.finkeeper.data.repository.Result
  * Syncs the current user's savings goals; the repository Result passes through unchanged.
  */
 internal suspend fun DashboardViewModel.syncSavingsGoals(): Result<Unit> =
-    savingsGoalRepository.syncWithServer(currentUserId)
+    goalRepository.syncWithServer(currentUserId)
