@@ -70,7 +70,7 @@ fun App() {
 
         val content: @Composable () -> Unit = {
             if (authState.isLoading || !isSplashTimeFinished) {
-                SplashScreen("v2.3.0")
+                SplashScreen(BuildConfig.APP_VERSION)
             } else {
                 if (authState.user == null) {
                     // Трекаем показ экрана входа
