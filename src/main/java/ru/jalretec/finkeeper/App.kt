@@ -151,7 +151,7 @@ fun App() {
             // Compose already applies, then snapped to a UiScale step. Example: OS 2.0 over base
             // density 1.0 gives 2.0 before snapping; over base 2.0 it gives 1.0, so scaling is
             // never applied twice.
-            detectSystemUiScale()?.let { UiScale.nearestStep(it / base.density) } ?: 1f
+            detectSystemUiScale()?.let { UiScale.nearestStep(it / base.density) } ?: UiScale.DEFAULT
         }
         // A preference saved in settings wins over the detected scale; a null preference falls
         // back to the OS-derived multiplier, and 1f when detection returns null.
