@@ -80,8 +80,8 @@ fun App() {
                     LoginScreen(
                         state = authState,
                         startInRegister = false,
-                        onLogin = { u, p -> authViewModel.login(u, p) },
-                        onRegister = { u, p -> authViewModel.register(u, p) },
+                        onLogin = { username, password -> authViewModel.login(username, password) },
+                        onRegister = { username, password -> authViewModel.register(username, password) },
                         onSocialLogin = { provider -> authViewModel.loginWithSocial(provider) },
                         onRecoverPassword = { email -> authViewModel.requestPasswordRecovery(email) },
                         onConfirmRecovery = { token, newPwd, onSuccess -> authViewModel.confirmPasswordRecovery(token, newPwd, onSuccess) },
