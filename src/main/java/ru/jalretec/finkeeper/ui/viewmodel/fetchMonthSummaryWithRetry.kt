@@ -8,8 +8,7 @@ import ru.jalretec.finkeeper.util.withRetry
  * Only the summary fetch is retried, with attempts governed by RetryConfig(2) through withRetry.
  */
 internal suspend fun DashboardViewModel.fetchMonthSummaryWithRetry(serverMonthId: Int): MonthSummary {
-    val retryConfig = RetryConfig(2)
-    return withRetry(retryConfig) {
+    return withRetry(RetryConfig(2)) {
         fetchMonthSummary(serverMonthId)
     }
 }
