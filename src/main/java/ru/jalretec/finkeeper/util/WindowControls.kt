@@ -35,8 +35,8 @@ fun DraggableArea(content: @Composable () -> Unit) {
                 },
             ) { change, _ ->
                 change.consume()
-                val p = MouseInfo.getPointerInfo()?.location ?: return@detectDragGestures
-                window.setLocation(windowStart.x + p.x - pointerStart.x, windowStart.y + p.y - pointerStart.y)
+                val pointer = MouseInfo.getPointerInfo()?.location ?: return@detectDragGestures
+                window.setLocation(windowStart.x + pointer.x - pointerStart.x, windowStart.y + pointer.y - pointerStart.y)
             }
         },
     ) { content() }
