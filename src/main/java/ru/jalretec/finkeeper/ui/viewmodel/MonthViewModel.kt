@@ -199,25 +199,25 @@ class MonthViewModel(
         budgetRepository.setBudget(getCurrentUserId(), currentMonth().localId, categoryId.toLong(), parseAmount(limit, true)).orThrow()
     }
 
-    fun confirmPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_CONFIRMED, item) { u, m ->
-        plannedRepository.confirm(u, m, item.templateType, item.templateId)
+    fun confirmPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_CONFIRMED, item) { userId, monthLocalId ->
+        plannedRepository.confirm(userId, monthLocalId, item.templateType, item.templateId)
     }
 
-    fun skipPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_SKIPPED, item) { u, m ->
-        plannedRepository.skip(u, m, item.templateType, item.templateId)
+    fun skipPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_SKIPPED, item) { userId, monthLocalId ->
+        plannedRepository.skip(userId, monthLocalId, item.templateType, item.templateId)
     }
 
     /** A blank field keeps its current value. */
-    fun overridePlanned(item: PlannedItem, amount: String, day: String) = planned(AnalyticsEvents.PLANNED_OVERRIDDEN, item) { u, m ->
+    fun overridePlanned(item: PlannedItem, amount: String, day: String) = planned(AnalyticsEvents.PLANNED_OVERRIDDEN, item) { userId, monthLocalId ->
         val value = amount.takeIf { it.isNotBlank() }?.let { parseAmount(it) }
         val dayValue = day.takeIf { it.isNotBlank() }?.let { d ->
             d.trim().toIntOrNull()?.takeIf { it in 1..31 } ?: throw InputException("Введите день от 1 до 31")
         }
-        plannedRepository.override(u, m, item.templateType, item.templateId, value, dayValue)
+        plannedRepository.override(userId, monthLocalId, item.templateType, item.templateId, value, dayValue)
     }
 
-    fun resetPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_RESET, item) { u, m ->
-        plannedRepository.reset(u, m, item.templateType, item.templateId)
+    fun resetPlanned(item: PlannedItem) = planned(AnalyticsEvents.PLANNED_RESET, item) { userId, monthLocalId ->
+        plannedRepository.reset(userId, monthLocalId, item.templateType, item.templateId)
     }
 
     /** Saves the order of the shown groups as the order of their categories among all categories. */
