@@ -59,7 +59,7 @@ class SettingsViewModel(
         viewModelScope.launch { syncManager.pendingCount.collect { setPendingCount(it) } }
         viewModelScope.launch { syncManager.lastSuccessfulSyncAt.collect { at -> at?.let { setLastSuccessfulSyncAt(it) } } }
         viewModelScope.launch {
-            syncManager.lastSyncError.collect { e -> if (e == null) _state.update { it.copy(syncError = null) } else setSyncError(e) }
+            syncManager.lastSyncError.collect { error -> if (error == null) _state.update { it.copy(syncError = null) } else setSyncError(error) }
         }
         viewModelScope.launch { runCatching { _state.update { it.copy(backups = fetchBackupEntries().backups) } } }
     }
