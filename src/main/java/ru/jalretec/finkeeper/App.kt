@@ -70,7 +70,7 @@ fun App() {
 
         val content: @Composable () -> Unit = {
             if (authState.isLoading || !isSplashTimeFinished) {
-                SplashScreen("v2.3.0")
+                SplashScreen(BuildConfig.APP_VERSION)
             } else {
                 if (authState.user == null) {
                     // Трекаем показ экрана входа
@@ -80,8 +80,8 @@ fun App() {
                     LoginScreen(
                         state = authState,
                         startInRegister = false,
-                        onLogin = { u, p -> authViewModel.login(u, p) },
-                        onRegister = { u, p -> authViewModel.register(u, p) },
+                        onLogin = { username, password -> authViewModel.login(username, password) },
+                        onRegister = { username, password -> authViewModel.register(username, password) },
                         onSocialLogin = { provider -> authViewModel.loginWithSocial(provider) },
                         onRecoverPassword = { email -> authViewModel.requestPasswordRecovery(email) },
                         onConfirmRecovery = { token, newPwd, onSuccess -> authViewModel.confirmPasswordRecovery(token, newPwd, onSuccess) },
@@ -151,7 +151,7 @@ fun App() {
             // Compose already applies, then snapped to a UiScale step. Example: OS 2.0 over base
             // density 1.0 gives 2.0 before snapping; over base 2.0 it gives 1.0, so scaling is
             // never applied twice.
-            detectSystemUiScale()?.let { UiScale.nearestStep(it / base.density) } ?: 1f
+            detectSystemUiScale()?.let { UiScale.nearestStep(it / base.density) } ?: UiScale.DEFAULT
         }
         // A preference saved in settings wins over the detected scale; a null preference falls
         // back to the OS-derived multiplier, and 1f when detection returns null.
