@@ -30,7 +30,7 @@ fun IconChevronRight(
     // Keyed only on color: size is not captured, because the drawing reads its bounds from the
     // DrawScope, so a size change needs no new lambda.
     val onDraw = remember(color) {
-        { scope: DrawScope -> `IconChevronRight_vJenqF0$lambda$0$0`(color, scope) }
+        { scope: DrawScope -> drawChevronRight(color, scope) }
     }
     // The size modifier is applied after the caller's modifier, so it overrides any earlier size
     // the caller set.
@@ -46,7 +46,7 @@ fun IconExpandChevron(
 ) {
     // Same caching rule as above: a new lambda is made only when color changes.
     val onDraw = remember(color) {
-        { scope: DrawScope -> `IconExpandChevron_vJenqF0$lambda$0$0`(color, scope) }
+        { scope: DrawScope -> drawExpandChevron(color, scope) }
     }
     Canvas(modifier = modifier.size(size), onDraw = onDraw)
 }
@@ -59,7 +59,7 @@ fun IconDragGrip(
     modifier: Modifier = Modifier,
 ) {
     val onDraw = remember(color) {
-        { scope: DrawScope -> `IconDragGrip_vJenqF0$lambda$0$0`(color, scope) }
+        { scope: DrawScope -> drawDragGrip(color, scope) }
     }
     Canvas(modifier = modifier.size(size), onDraw = onDraw)
 }
@@ -72,7 +72,7 @@ fun IconPlus(
     modifier: Modifier = Modifier,
 ) {
     val onDraw = remember(color) {
-        { scope: DrawScope -> `IconPlus_vJenqF0$lambda$0$0`(color, scope) }
+        { scope: DrawScope -> drawPlus(color, scope) }
     }
     Canvas(modifier = modifier.size(size), onDraw = onDraw)
 }
@@ -88,14 +88,14 @@ fun IconEyeToggle(
     // Both visible and color are keys, so toggling visibility rebuilds the draw lambda; dropping
     // visible would keep drawing the old state.
     val onDraw = remember(visible, color) {
-        { scope: DrawScope -> `IconEyeToggle_BazWgJc$lambda$0$0`(color, visible, scope) }
+        { scope: DrawScope -> drawEyeToggle(color, visible, scope) }
     }
     Canvas(modifier = modifier.size(size), onDraw = onDraw)
 }
 
 // ── Chevron right ('>' в кружочке) ───────────────────────────────────────────
 
-private fun `IconChevronRight_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope): Unit =
+private fun drawChevronRight(color: Color, scope: DrawScope): Unit =
     with(scope) {
         val s  = this.size.width
         val sw = s * 0.095f
@@ -112,7 +112,7 @@ private fun `IconChevronRight_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope
 
 // ── Expand chevron (▼ для UI-раскрытия без объёма) ────────────────────────────
 
-private fun `IconExpandChevron_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope): Unit =
+private fun drawExpandChevron(color: Color, scope: DrawScope): Unit =
     with(scope) {
         val s  = this.size.width
         // The stroke is thicker than the circled chevrons because there is no backing disc to give
@@ -127,7 +127,7 @@ private fun `IconExpandChevron_vJenqF0$lambda$0$0`(color: Color, scope: DrawScop
 
 // ── Drag grip (⣿ 2×3 точки в карточке) ──────────────────────────────────────
 
-private fun `IconDragGrip_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope): Unit =
+private fun drawDragGrip(color: Color, scope: DrawScope): Unit =
     with(scope) {
         val s  = this.size.width
         val cr = CornerRadius(s*0.22f, s*0.22f)
@@ -148,7 +148,7 @@ private fun `IconDragGrip_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope): U
 
 // ── Плюс добавить (залитый круг + крест) ─────────────────────────────────────
 
-private fun `IconPlus_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope): Unit =
+private fun drawPlus(color: Color, scope: DrawScope): Unit =
     with(scope) {
         val s  = this.size.width
         val sw = s * 0.115f
@@ -159,7 +159,7 @@ private fun `IconPlus_vJenqF0$lambda$0$0`(color: Color, scope: DrawScope): Unit 
         drawLine(color, Offset(s*0.26f,s*0.50f), Offset(s*0.74f,s*0.50f), sw, StrokeCap.Round)
     }
 
-private fun `IconEyeToggle_BazWgJc$lambda$0$0`(
+private fun drawEyeToggle(
     color: Color,
     visible: Boolean,
     scope: DrawScope
