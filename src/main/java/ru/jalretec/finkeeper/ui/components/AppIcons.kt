@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 /** Schedule: clock face. */
 @Composable
-fun IconScheduleGlass(size: androidx.compose.ui.unit.Dp = 18.dp, modifier: Modifier = Modifier) {
+fun IconScheduleGlass(size: Dp = 18.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) {
         val s = GlassStroke
         val g = GlassPalette
@@ -44,7 +44,7 @@ fun IconScheduleGlass(size: androidx.compose.ui.unit.Dp = 18.dp, modifier: Modif
 
 /** No-frame calendar for fixed payments. */
 @Composable
-fun IconFixedCalendarGlass(size: androidx.compose.ui.unit.Dp = 22.dp, modifier: Modifier = Modifier) {
+fun IconFixedCalendarGlass(size: Dp = 22.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) {
         val s = GlassStroke
         val g = GlassPalette
@@ -53,12 +53,12 @@ fun IconFixedCalendarGlass(size: androidx.compose.ui.unit.Dp = 22.dp, modifier: 
         // Inner card (no outer shell)
         drawRect(
             g.blueTint, Offset(w * 0.2f, h * 0.28f),
-            androidx.compose.ui.geometry.Size(w * 0.6f, h * 0.55f),
+            Size(w * 0.6f, h * 0.55f),
         )
         // This outlines the same rectangle as the fill above.
         drawRect(
             g.glassHi, Offset(w * 0.2f, h * 0.28f),
-            androidx.compose.ui.geometry.Size(w * 0.6f, h * 0.55f), style = s,
+            Size(w * 0.6f, h * 0.55f), style = s,
         )
         // header line
         drawLine(g.glassHi, Offset(w * 0.2f, h * 0.40f), Offset(w * 0.8f, h * 0.40f), 1.1f)
@@ -72,7 +72,7 @@ fun IconFixedCalendarGlass(size: androidx.compose.ui.unit.Dp = 22.dp, modifier: 
 
 /** Manual confirmation: checkbox square with a small pencil. */
 @Composable
-fun IconManualConfirmGlass(size: androidx.compose.ui.unit.Dp = 15.dp, modifier: Modifier = Modifier) {
+fun IconManualConfirmGlass(size: Dp = 15.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) {
         val s = GlassStroke
         val g = GlassPalette
@@ -80,7 +80,7 @@ fun IconManualConfirmGlass(size: androidx.compose.ui.unit.Dp = 15.dp, modifier: 
         val h = this.size.height
         drawRoundRect(
             g.glassLo, Offset(w * 0.12f, h * 0.30f),
-            androidx.compose.ui.geometry.Size(w * 0.55f, h * 0.55f),
+            Size(w * 0.55f, h * 0.55f),
             cornerRadius = innerR(w, h), style = s,
         )
         // pencil
@@ -94,7 +94,7 @@ fun IconManualConfirmGlass(size: androidx.compose.ui.unit.Dp = 15.dp, modifier: 
 
 /** Server node: compact cloud sync mark. */
 @Composable
-fun IconServerNodeGlass(size: androidx.compose.ui.unit.Dp = 18.dp, modifier: Modifier = Modifier) {
+fun IconServerNodeGlass(size: Dp = 18.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) {
         val s = GlassStroke
         val g = GlassPalette
@@ -114,7 +114,7 @@ fun IconServerNodeGlass(size: androidx.compose.ui.unit.Dp = 18.dp, modifier: Mod
         // cx - 1.75r to cx + 1.55r, which stays inside the outer circles' edges.
         drawRoundRect(
             g.blueTint, Offset(cx - r * 1.75f, cy + r * 0.1f),
-            androidx.compose.ui.geometry.Size(r * 3.3f, r * 0.9f),
+            Size(r * 3.3f, r * 0.9f),
             cornerRadius = innerR(w, h),
         )
         // cloud strokes
@@ -130,7 +130,7 @@ fun IconServerNodeGlass(size: androidx.compose.ui.unit.Dp = 18.dp, modifier: Mod
 }
 
 @Composable
-fun IconInfoGlass(color: Color, size: androidx.compose.ui.unit.Dp = 18.dp, modifier: Modifier = Modifier) {
+fun IconInfoGlass(color: Color, size: Dp = 18.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) {
         val w = this.size.width
         val stroke = 1.5f
@@ -234,12 +234,12 @@ fun IconChevronLeft(
 }
 
 @Composable
-fun IconCheckMark(color: Color, size: Dp = 18.dp, modifier: Modifier = Modifier.Companion) {
+fun IconCheckMark(color: Color, size: Dp = 18.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) { iconCheckMarkDraw(color, this) }
 }
 
 @Composable
-fun IconMoreDots(color: Color, size: Dp = 18.dp, modifier: Modifier = Modifier.Companion) {
+fun IconMoreDots(color: Color, size: Dp = 18.dp, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.size(size)) { iconMoreDotsDraw(color, this) }
 }
 
