@@ -26,18 +26,18 @@ fun IconDashboard(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
         val s = this.size.width
         // A thicker stroke marks the selected state; the same 0.09/0.075 ratio is used across
         // these icons.
-        val sw = if (isSelected) s.times(0.09f) else s.times(0.075f)
+        val sw = if (isSelected) s * 0.09f else s * 0.075f
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
-        val pad = s.times(0.12f)
-        val gap = s.times(0.10f)
-        val cr = CornerRadius(s.times(0.06f), s.times(0.06f))
+        val pad = s * 0.12f
+        val gap = s * 0.10f
+        val cr = CornerRadius(s * 0.06f, s * 0.06f)
 
         // Inner span is split 45/55; at s = 24: (24 - 5.76 - 2.4) * 0.45 ≈ 7.13 left, ≈ 8.71
         // right.
-        val leftW = s.minus(pad.times(2)).minus(gap).times(0.45f)
-        val rightW = s.minus(pad.times(2)).minus(gap).times(0.55f)
-        val topH = s.minus(pad.times(2)).minus(gap).times(0.45f)
-        val bottomH = s.minus(pad.times(2)).minus(gap).times(0.55f)
+        val leftW = (s - pad * 2 - gap) * 0.45f
+        val rightW = (s - pad * 2 - gap) * 0.55f
+        val topH = (s - pad * 2 - gap) * 0.45f
+        val bottomH = (s - pad * 2 - gap) * 0.55f
 
         // The left panel spans the full inner height, so it lines up with the two stacked right
         // panels plus the gap.
@@ -56,18 +56,18 @@ fun IconDashboard(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
 fun IconCalendar(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
     Canvas(modifier = Modifier.size(size)) {
         val s = this.size.width
-        val sw = if (isSelected) s.times(0.09f) else s.times(0.075f)
+        val sw = if (isSelected) s * 0.09f else s * 0.075f
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
-        val pad = s.times(0.12f)
-        val headerH = s.times(0.22f)
-        val cr = CornerRadius(s.times(0.10f), s.times(0.10f))
+        val pad = s * 0.12f
+        val headerH = s * 0.22f
+        val cr = CornerRadius(s * 0.10f, s * 0.10f)
 
         // The body is pushed down by one stroke width so the tabs above it have room.
         drawRoundRect(color, topLeft = Offset(pad, pad + sw), size = Size(s - pad * 2, s - pad * 2 - sw), cornerRadius = cr, style = stroke)
         drawLine(color, Offset(pad, pad + sw + headerH), Offset(s - pad, pad + sw + headerH), strokeWidth = sw, cap = StrokeCap.Round)
 
-        val tab1x = pad + (s - pad * 2).times(0.25f)
-        val tab2x = pad + (s - pad * 2).times(0.75f)
+        val tab1x = pad + (s - pad * 2) * 0.25f
+        val tab2x = pad + (s - pad * 2) * 0.75f
         // Tabs start half a stroke above the body top and end one and a half strokes below it, so
         // they cross the top edge.
         drawLine(color, Offset(tab1x, pad - sw * 0.5f), Offset(tab1x, pad + sw * 1.5f), strokeWidth = sw, cap = StrokeCap.Round)
@@ -76,7 +76,7 @@ fun IconCalendar(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
         if (isSelected) {
             // At s = 24 the selected dot radius is 1.44, close to the unselected 1.8 * 0.6 = 1.08;
             // only the stroke and dot sizes differ.
-            drawCircle(color, radius = s.times(0.06f), center = Offset(s * 0.65f, s * 0.70f))
+            drawCircle(color, radius = s * 0.06f, center = Offset(s * 0.65f, s * 0.70f))
         } else {
             drawCircle(color, radius = sw * 0.6f, center = Offset(s * 0.65f, s * 0.70f))
         }
@@ -87,7 +87,7 @@ fun IconCalendar(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
 fun IconReceipt(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
     Canvas(modifier = Modifier.size(size)) {
         val s = this.size.width
-        val sw = if (isSelected) s.times(0.09f) else s.times(0.075f)
+        val sw = if (isSelected) s * 0.09f else s * 0.075f
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
         val path = Path()
@@ -115,7 +115,7 @@ fun IconReceipt(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
 fun IconPiggyBank(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
     Canvas(modifier = Modifier.size(size)) {
         val s = this.size.width
-        val sw = if (isSelected) s.times(0.09f) else s.times(0.075f)
+        val sw = if (isSelected) s * 0.09f else s * 0.075f
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
         // Body
@@ -164,7 +164,7 @@ fun IconPiggyBank(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
 fun IconSettings(color: Color, isSelected: Boolean = false, size: Dp = 24.dp) {
     Canvas(modifier = Modifier.size(size)) {
         val s = this.size.width
-        val sw = if (isSelected) s.times(0.09f) else s.times(0.075f)
+        val sw = if (isSelected) s * 0.09f else s * 0.075f
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
 
         val cx = s / 2f
@@ -211,9 +211,9 @@ fun IconLogOut(color: Color, size: Dp = 24.dp) {
     Canvas(modifier = Modifier.size(size)) {
         val s = this.size.width
         // Log-out has no selected state, so the stroke is always the thinner 0.075 width.
-        val sw = s.times(0.075f)
+        val sw = s * 0.075f
         val stroke = Stroke(width = sw, cap = StrokeCap.Round, join = StrokeJoin.Round)
-        val pad = s.times(0.15f)
+        val pad = s * 0.15f
 
         // Door frame
         val path = Path()
