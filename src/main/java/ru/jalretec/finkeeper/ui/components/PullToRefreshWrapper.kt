@@ -70,8 +70,7 @@ fun PullToRefreshWrapper(
 ) {
     // On desktop there is no pull gesture and no indicator. The content is shown as is, and
     // onRefresh is never called from here.
-    val isDesktop = isDesktop()
-    if (isDesktop) {
+    if (isDesktop()) {
         Box(
             modifier = modifier.fillMaxSize(),
             contentAlignment = Alignment.TopStart,
