@@ -267,7 +267,7 @@ fun PullToRefreshWrapper(
     val progress = (offsetPx / refreshTriggerPx).coerceIn(0f, 1f)
     val isReady = progress >= 1f
     // The 2 px threshold keeps the chip hidden for a tiny offset left over after an animation.
-    val revealLogo = offsetPx > 2f || isRefreshing || isTriggered.value
+    val showChip = offsetPx > 2f || isRefreshing || isTriggered.value
 
     Box(
         modifier = modifier
@@ -285,7 +285,7 @@ fun PullToRefreshWrapper(
             content()
         }
 
-        if (revealLogo) {
+        if (showChip) {
             val primary = MaterialTheme.colorScheme.primary
             val surface = MaterialTheme.colorScheme.surface
             val chipBase =
