@@ -15,7 +15,7 @@ interface FinKeeperDatabase : Transacter {
 
   companion object {
     /**
-     * Re-resolved through getSchema on every access; nothing is cached here.
+     * Re-resolved through the schema extension on every access; nothing is cached here.
      */
     val Schema: SqlSchema<QueryResult.Value<Unit>>
       get() = FinKeeperDatabase::class.schema
