@@ -25,33 +25,33 @@ internal suspend fun IncomeSourceRepository.createIncomeSourceResult(
         }
         // An active source with this name is returned unchanged, so repeating a create does not
         // add a duplicate.
-        val inactive = incomeSourceDao.getByName(userId, trimmedName)
+        val existing = incomeSourceDao.getByName(userId, trimmedName)
         // A deactivated source with the same name is reactivated instead of inserting a duplicate.
-        if (inactive != null && inactive.isActive == 0L) {
+        if (existing != null && existing.isActive == 0L) {
             // Reactivation moves the source after the current highest sortOrder. A non-fixed
             // source clears amount, day and confirmation. Amounts are kept in hundredths, so 12.34
             // is stored as 1234.
             incomeSourceDao.update(
-                id = inactive.id,
-                name = inactive.name,
+                id = existing.id,
+                name = existing.name,
                 sortOrder = incomeSourceDao.getMaxSortOrder(userId) + 1,
                 isActive = 1,
                 isFixed = if (isFixed) 1 else 0,
                 fixedAmount = if (isFixed) fixedAmount?.let { Math.round(it * 100) } else null,
                 autoDay = if (isFixed) autoDay?.toLong() else null,
                 requireConfirm = if (isFixed && requireConfirm) 1 else 0,
-                serverId = inactive.serverId,
+                serverId = existing.serverId,
                 syncStatus = SyncStatus.PENDING.value,
             )
             syncManager.enqueueSync(
-                currentUserId, EntityType.INCOME_SOURCE.value, inactive.id,
+                currentUserId, EntityType.INCOME_SOURCE.value, existing.id,
                 SyncOperation.UPDATE.value, hasFinancialImpact = true
             )
-            println("[INCOME-SOURCE] createIncomeSource: reactivated id=${inactive.id}, name='$trimmedName'")
+            println("[INCOME-SOURCE] createIncomeSource: reactivated id=${existing.id}, name='$trimmedName'")
         }
-        if (inactive != null) {
+        if (existing != null) {
             // If the re-read finds nothing, the row loaded before the update is returned.
-            val source = incomeSourceDao.getById(inactive.id) ?: inactive
+            val source = incomeSourceDao.getById(existing.id) ?: existing
             return Result.success(
                 IncomeSource(
                     id = source.id.toInt(),
