@@ -264,8 +264,7 @@ class SyncManager(
             try {
                 push(userId)?.let { throw it }
                 pull(userId)
-                val now = nowIso()
-                syncStateStorage.setLastSuccessfulSyncAt(userId, now)
+                syncStateStorage.setLastSuccessfulSyncAt(userId, nowIso())
                 true
             } catch (e: CancellationException) {
                 throw e
