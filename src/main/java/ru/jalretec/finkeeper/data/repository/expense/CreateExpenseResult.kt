@@ -31,9 +31,9 @@ internal suspend fun ExpenseRepository.createExpenseResult(
             date = date,
             createdAt = now,
             updatedAt = now,
-            null,
+            serverId = null,
             syncStatus = SyncStatus.PENDING.value,
-            0L
+            isHidden = 0L
         )
         // The row was just inserted. If it cannot be read back, the !! throws and the caller gets
         // Result.error.
