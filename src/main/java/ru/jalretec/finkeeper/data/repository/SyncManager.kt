@@ -567,16 +567,16 @@ class SyncManager(
 
     /** False when the local row has a pending change and the deletion must wait. */
     private fun applyDeletion(userId: Long, record: DeletedRecord): Boolean {
-        val s = record.entityId.toString()
+        val serverId = record.entityId.toString()
         val (id, status) = when (record.entityType) {
-            EntityType.CATEGORY.value -> categoryDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.INCOME_SOURCE.value -> incomeSourceDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.MONTH.value -> monthDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.EXPENSE.value -> expenseDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.INCOME.value -> incomeDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.BUDGET.value -> budgetDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.SAVINGS_GOAL.value -> savingsGoalDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
-            EntityType.SAVINGS_TRANSACTION.value -> txDao.getByServerId(userId, s)?.let { it.id to it.syncStatus }
+            EntityType.CATEGORY.value -> categoryDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.INCOME_SOURCE.value -> incomeSourceDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.MONTH.value -> monthDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.EXPENSE.value -> expenseDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.INCOME.value -> incomeDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.BUDGET.value -> budgetDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.SAVINGS_GOAL.value -> savingsGoalDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
+            EntityType.SAVINGS_TRANSACTION.value -> txDao.getByServerId(userId, serverId)?.let { it.id to it.syncStatus }
             else -> null
         } ?: return true
         if (status == SyncStatus.PENDING.value) return false
