@@ -96,7 +96,7 @@ fun CategoriesScreen(viewModel: CategoriesViewModel) {
                 items(
                     cats.size,
                     CategoriesItemsKey(::catKey, cats),
-                    CategoriesItemsContentType(CategoriesItemsKeyDefault, cats),
+                    CategoriesItemsContentType(CategoriesItemsContentTypeDefault, cats),
                     CategoryItemContent(cats, onUpdateCategory, editingId, editingName, deleteId) as RowContent,
                 )
             }
@@ -108,7 +108,7 @@ fun CategoriesScreen(viewModel: CategoriesViewModel) {
                 items(
                     srcs.size,
                     IndexedItemsKeyAt({ _, item -> srcKey(item) }, srcs),
-                    ItemsContentTypeAt(ItemsNullKey, srcs),
+                    ItemsContentTypeAt(ItemsNullContentType, srcs),
                     IncomeSourceItemContent(srcs, onUpdateSource, incomeEditingId, incomeEditingName, incomeDeleteId) as RowContent,
                 )
             }

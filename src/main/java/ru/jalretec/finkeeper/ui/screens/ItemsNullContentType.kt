@@ -1,9 +1,9 @@
 package ru.jalretec.finkeeper.ui.screens
 
 /** Возвращает null для любого элемента списка */
-object ItemsNullKey : Function1<Any?, Nothing?> {
+object ItemsNullContentType : Function1<Any?, Nothing?> {
     /**
-     * Null key lets the list fall back to its default position-based keys.
+     * A null content type puts every row in one type, so rows can reuse each other's layouts.
      */
     override fun invoke(item: Any?): Nothing? = null
 }
