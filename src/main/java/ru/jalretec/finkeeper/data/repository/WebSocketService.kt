@@ -57,6 +57,8 @@ class WebSocketService(
         val url = tokenStorage.getServerUrl().trimEnd('/').replaceFirst(Regex("^http"), "ws") +
             "/ws?token=" + URLEncoder.encode(token, Charsets.UTF_8)
         client.webSocket(url) {
+            // Pulls what changed while no socket was open.
+            changes.trySend(Unit)
             // A new login or a refreshed token needs a new connection.
             val watcher = launch {
                 while (tokenStorage.getAccessToken() == token) delay(RECONNECT_MS)

@@ -1,6 +1,8 @@
 package ru.jalretec.finkeeper.data.repository
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -11,8 +13,10 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import ru.jalretec.finkeeper.MemoryTokens
 import ru.jalretec.finkeeper.OFFLINE_URL
+import ru.jalretec.finkeeper.data.local.dao.CategoryDao
 import ru.jalretec.finkeeper.data.local.dao.MonthDao
 import ru.jalretec.finkeeper.data.local.dao.SyncQueueDao
+import ru.jalretec.finkeeper.data.model.CategoryRequest
 import ru.jalretec.finkeeper.data.model.ExpenseRequest
 import ru.jalretec.finkeeper.data.model.UpdateExpenseRequest
 import ru.jalretec.finkeeper.data.network.ServerLinkState
@@ -121,5 +125,15 @@ class SyncManagerTest {
         other.restoreBackup(backup.id, "ВОССТАНОВИТЬ")
         assertTrue(sync.syncNow())
         assertNull(months.getByYearMonth(user, 2024, 6))
+    }
+
+    @Test
+    fun changeMadeBeforeTheSocketOpensArrivesWhenItConnects() = runBlocking {
+        otherClient().createCategory(CategoryRequest("Книги"))
+        koin.get<WebSocketService>().start()
+        val arrived = withTimeoutOrNull(10_000) {
+            while (koin.get<CategoryDao>().getByName(user, "Книги") == null) delay(100)
+        }
+        assertNotNull(arrived)
     }
 }
