@@ -30,7 +30,7 @@ private const val TEMPLATE_INCOME_SOURCE = "income_source"
 
 /**
  * Planned operations of fixed categories and income sources. Amounts of templates and overrides
- * are stored in hundredths; the created expense or income gets whole units.
+ * are stored in hundredths; so are the created expenses and incomes.
  */
 class PlannedRepository(
     private val categoryDao: CategoryDao,
